@@ -250,6 +250,7 @@ public class Database {
     public void update() {
         Intent intent = new Intent();
         intent.setAction("com.pelvora.PathCare.UPDATE");
+        intent.setPackage(savedContext.getPackageName());
         savedContext.startService(intent);
 
         updateServer();
