@@ -179,7 +179,7 @@ public class ColumnTableView extends View {
         if(x == 0) {
         	left = Math.max(0, -offsetX);
         }
-        else if(y == 0) {
+        if(y == 0) {
         	top = Math.max(0, -offsetY);
         }
 

@@ -464,7 +464,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 								}else if (xpp.getName().equalsIgnoreCase("test")) {
 					        		curTest = xpp.getAttributeValue(null, "code") + " - " +
         							xpp.getAttributeValue(null, "name");
-					        	 
+					        	 curTestLocalizedName = null; curValue = 0; curRangeMin = 0; curRangeMax = 0;
 					        	 inTestTag = true;
 					        			        	
 					        	} else if (xpp.getName().equalsIgnoreCase("localization") && inTestTag) {
@@ -512,7 +512,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 								if (xpp.getName().equalsIgnoreCase("test")) {
 									inTestTag = false;
 							        // A result is recorded when its test tag closes, using the
-							        // values from the last result tag seen. A zero value is
+							        // values from this test's last result tag. A zero value is
 							        // skipped even when a range was given.
 							        if (curValue == 0) {/*Ignored*/}
 							        	
@@ -715,10 +715,10 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 			if (result != null) {
 				cell.text = Float.toString(result.val);
 				
-				// A value outside either bound is shown red.
-				if (result.val < result.minVal) {
+				// A value outside either bound is shown red, when a bound is set.
+				if ((result.minVal != 0 || result.maxVal != 0) && result.val < result.minVal) {
 					cell.color = Color.RED;
-				} else if (result.val > result.maxVal) {
+				} else if ((result.minVal != 0 || result.maxVal != 0) && result.val > result.maxVal) {
 					cell.color = Color.RED;
 				}
 			}
