@@ -128,6 +128,7 @@ public class Note extends ListItem {
 		File notesDir = c.getDir("notes", 0);
 		// One file per noteId: saving again with the same id replaces the earlier file.
 		File notePath = new File(notesDir, noteId + ".xml");
+		path = notePath.getAbsolutePath();
 		
 		Properties props = new Properties();
 		props.setProperty("patientId", this.patientId);
