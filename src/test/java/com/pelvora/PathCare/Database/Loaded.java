@@ -49,6 +49,7 @@ public class Loaded {
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         MenuItem item = find(menu, title);
+        if (item == null) throw new AssertionError("no menu item " + title);
         boolean done = a.onOptionsItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
         return done;
@@ -60,6 +61,6 @@ public class Loaded {
             if (title.contentEquals(item.getTitle())) return item;
             if (item.hasSubMenu() && find(item.getSubMenu(), title) != null) return find(item.getSubMenu(), title);
         }
-        throw new AssertionError("no menu item " + title);
+        return null;
     }
 }
