@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
@@ -17,6 +18,7 @@ import com.pelvora.PathCare.Database.Requisition;
 import com.pelvora.PathCare.Service.Reports;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -113,9 +115,13 @@ public class OlderActivitiesTest {
         assertTrue(a.html.contains("Sodium") && a.html.contains("141") && a.html.contains("Sam Lee"));
         assertTrue(new File(req, "1.AB12_B0001.xml").exists());
 
-        Loaded.press(a, "Email Report");
+        Loaded.press(a, "Email PathCare");
         Intent send = Loaded.next().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Report - Mr Sam Lee", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertArrayEquals(new String[] { "Helpdesk <helpdesk@lab.example>" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Enquiry", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        File attached = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(a.html, new String(Files.readAllBytes(attached.toPath()), "UTF-8"));
         Loaded.press(a, "Add Note");
         assertEquals(ID, Loaded.next().getStringExtra("patientId"));
         Loaded.press(a, "Mark as Unread");
