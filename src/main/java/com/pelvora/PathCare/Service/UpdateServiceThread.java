@@ -146,7 +146,7 @@ public class UpdateServiceThread extends Thread {
 			e.putString("msgsToDelete", "");
 			e.commit();
 				
-			long lastMessageID = PreferenceManager.getDefaultSharedPreferences(context).getLong("lastMsgId", 1);
+			long lastMessageID = PreferenceManager.getDefaultSharedPreferences(context).getLong("lastMsgId", 0);
 			Message[] messages = inbox.getMessagesByUID(lastMessageID + 1,Long.MAX_VALUE);
 			for(Message nmessage : messages) { // Loop over all messages
 				if (PreferenceManager.getDefaultSharedPreferences(context).getString("password", "").length() == 0) {

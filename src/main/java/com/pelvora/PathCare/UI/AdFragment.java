@@ -139,10 +139,10 @@ public class AdFragment extends Fragment {
            public void run() {
         	   
         	   if(getActivity() != null) {
-        	   
+        		   final int code = getResponseCode(url);
 	        	   getActivity().runOnUiThread(new Runnable() {
 	        		    public void run() {
-	        		    	if(web != null && getResponseCode(url) == 200) {
+	        		    	if(web != null && code == 200) {
 	        		    		web.loadUrl(url);
 	        		    	}
 	        		    	else {
