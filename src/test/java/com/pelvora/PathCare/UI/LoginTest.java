@@ -1,0 +1,121 @@
+package com.pelvora.PathCare.UI;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.pelvora.PathCare.Database.Patient;
+import com.pelvora.PathCare.R;
+import com.pelvora.PathCare.Service.Reports;
+import com.pelvora.PathCare.Service.Stubs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import javax.mail.Flags;
+import javax.mail.UIDFolder;
+
+/** Job 2 against the running stand-ins: log in, download, list, notify, delete on the server, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    MainActivity start() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.pelvora.PathCare", MainActivity.class.getName());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Stubs.waitForLoad();
+        return a;
+    }
+
+    /** The Login screen the app asked for, filled in and its Accept &amp; Login button pressed. */
+    LoginPopup logIn(String user, String password) {
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.pelvora.PathCare.ASK_LOGIN_INFO", ask.getAction());
+        LoginPopup p = Robolectric.buildActivity(LoginPopup.class, ask).setup().get();
+        p.username.setText(user);
+        p.password.setText(password);
+        p.findViewById(7).performClick();
+        return p;
+    }
+
+    PatientListFragment list(MainActivity a) {
+        return (PatientListFragment) a.getFragmentManager().findFragmentByTag("leftFragment");
+    }
+
+    Notification lastNotification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1);
+    }
+
+    @Test
+    public void logInDownloadsListsNotifiesDeletesOnServerAndLogsOut() throws Exception {
+        String user = Stubs.newAccount("pw-1", "doc@doctors.example", "");
+        Stubs.deliver(user,
+                Reports.xml("7001", "11", "Ann", "Adams", "", "RQ1", "AB12:B0001", "2025-01-02", Reports.test("NA", "Sodium", "140", "135-145")),
+                Reports.xml("7002", "12", "Ben", "Brown", "", "RQ2", "AB12:H0002", "2025-02-03", Reports.test("HB", "Haemoglobin", "14", "13-17")));
+        MainActivity a = start();
+        LoginPopup p = logIn(user, "pw-1");
+        Stubs.runUpdate(app);
+
+        assertTrue(p.isFinishing());
+        ListAdapter shown = list(a).getListAdapter();
+        assertEquals(2, shown.getCount());
+        assertEquals(View.GONE, a.findViewById(R.id.cover).getVisibility());
+        assertEquals("New Reports", shadowOf(lastNotification()).getContentTitle());
+        assertEquals("There are 2 new reports.", shadowOf(lastNotification()).getContentText());
+        assertEquals("Logout", PatientListFragment.logout.getTitle());
+
+        // Deleting Ann Adams flags her mail (UID 1) deleted on the server at the next update.
+        list(a).menuPatient = "Adams".equals(((Patient) shown.getItem(0)).surname) ? (Patient) shown.getItem(0) : (Patient) shown.getItem(1);
+        list(a).deletePatient();
+        Stubs.runUpdate(app);
+        UIDFolder inbox = (UIDFolder) Stubs.inbox(user, "pw-1");
+        assertTrue(inbox.getMessageByUID(1).isSet(Flags.Flag.DELETED));
+        assertFalse(inbox.getMessageByUID(2).isSet(Flags.Flag.DELETED));
+
+        // Logout clears the password, shows the Login cover and asks for the login again.
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, PatientListFragment.logout);
+        Stubs.await(() -> false);
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cover).getVisibility());
+        assertEquals("Login", PatientListFragment.logout.getTitle());
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.pelvora.PathCare.ASK_LOGIN_INFO", ask.getAction());
+    }
+
+    @Test
+    public void wrongPasswordNotifiesClearsPasswordAndShowsError() throws Exception {
+        String user = Stubs.newAccount("right", "doc@doctors.example", "");
+        MainActivity a = start();
+        logIn(user, "wrong");
+        Stubs.runUpdate(app);
+
+        assertEquals("Authentication Failure", shadowOf(lastNotification()).getContentTitle());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
+        assertEquals("Error Logging in", ((TextView) a.findViewById(R.id.infoText)).getText().toString());
+        assertEquals("Login", ((Button) a.findViewById(R.id.login)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cover).getVisibility());
+    }
+}
