@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import javax.mail.Flags;
 import javax.mail.UIDFolder;
 
@@ -80,6 +82,7 @@ public class LoginTest {
         Stubs.runUpdate(app);
 
         assertTrue(p.isFinishing());
+        assertTrue(new File(app.getDir("patients", 0), "7002_12/RQ2/2.AB12_H0002.xmlNew").exists());
         ListAdapter shown = list(a).getListAdapter();
         assertEquals(2, shown.getCount());
         assertEquals(View.GONE, a.findViewById(R.id.cover).getVisibility());

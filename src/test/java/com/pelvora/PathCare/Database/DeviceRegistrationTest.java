@@ -1,0 +1,48 @@
+package com.pelvora.PathCare.Database;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.pelvora.PathCare.Service.Stubs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+
+/** Job 12 against the running lab server: device REGISTER then UPDATE, and LOG/ERROR posts. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceRegistrationTest {
+    static boolean recorded(String file, String text) {
+        try {
+            return new String(Files.readAllBytes(Stubs.dir().toPath().resolve(file))).contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void registersThenUpdatesTheDeviceAndPostsLogs() throws Exception {
+        Stubs.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("username", "dev-user").putString("password", "pw").commit();
+        Database db = Database.sharedDatabase(app); // loads from disk, then updates: registers the device
+        Stubs.waitForLoad();
+        String device = Installation.id(app);
+        assertTrue(Stubs.await(() -> prefs.getBoolean("registeredWithServer", false)));
+        assertTrue(recorded("registrations.txt", "REGISTER\tdev-user\t" + device));
+
+        db.updateServer();
+        assertTrue(Stubs.await(() -> recorded("registrations.txt", "UPDATE\tdev-user\t" + device)));
+        Database.log("Mail Error", "Authentication Error", "bad password", "");
+        Database.log("View Report", "4711", "RQ1", "");
+        assertTrue(Stubs.await(() -> recorded("log.txt", "ERROR\tdev-user\t" + device + "\tMail Error\tAuthentication Error")));
+        assertTrue(Stubs.await(() -> recorded("log.txt", "LOG\tdev-user\t" + device + "\tView Report\t4711\tRQ1")));
+    }
+}
