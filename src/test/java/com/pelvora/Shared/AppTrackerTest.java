@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import com.pelvora.PathCare.Service.Stubs;
 import com.pelvora.PathCare.UI.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ public class AppTrackerTest {
     static List<AlertDialog> shown(String title) {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
                 && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).map(d -> (AlertDialog) d).collect(Collectors.toList());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Stubs.reset();
     }
 
     @Test

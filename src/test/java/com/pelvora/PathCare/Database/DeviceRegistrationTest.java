@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.pelvora.PathCare.Service.Stubs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ public class DeviceRegistrationTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Stubs.reset();
     }
 
     @Test

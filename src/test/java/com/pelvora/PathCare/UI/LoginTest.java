@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
@@ -20,12 +21,14 @@ import com.pelvora.PathCare.R;
 import com.pelvora.PathCare.Service.Reports;
 import com.pelvora.PathCare.Service.Stubs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -41,6 +44,11 @@ public class LoginTest {
     public void setUp() throws Exception {
         Stubs.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Stubs.reset();
     }
 
     MainActivity start() throws Exception {
@@ -100,7 +108,7 @@ public class LoginTest {
 
         // Logout clears the password, shows the Login cover and asks for the login again.
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, PatientListFragment.logout);
-        Stubs.await(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
         assertEquals(View.VISIBLE, a.findViewById(R.id.cover).getVisibility());
         assertEquals("Login", PatientListFragment.logout.getTitle());
@@ -112,7 +120,10 @@ public class LoginTest {
     public void wrongPasswordNotifiesClearsPasswordAndShowsError() throws Exception {
         String user = Stubs.newAccount("right", "doc@doctors.example", "");
         MainActivity a = start();
-        logIn(user, "wrong");
+        LoginPopup p = logIn(user, "");
+        assertEquals("Please enter a username and password!", ShadowToast.getTextOfLatestToast());
+        p.password.setText("wrong");
+        p.findViewById(7).performClick();
         Stubs.runUpdate(app);
 
         assertEquals("Authentication Failure", shadowOf(lastNotification()).getContentTitle());

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.pelvora.PathCare.Service.Stubs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import org.robolectric.annotation.Config;
 /** Job 5's right pane on a large landscape screen: AdFragment loads the notification page from the running stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPaneTest {
+    @After
+    public void tearDown() throws Exception {
+        Stubs.reset();
+    }
+
     @Test
     @Config(qualifiers = "large-land")
     public void adFragmentLoadsTheNotificationPage() throws Exception {
