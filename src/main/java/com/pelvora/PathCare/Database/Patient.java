@@ -189,6 +189,7 @@ public class Patient extends ListItem {
         props.setProperty("title", this.title);
         props.setProperty("firstName", this.firstName);
         props.setProperty("surname", this.surname);
+        props.setProperty("email", this.email);
         props.setProperty("links", this.linkedPatientsString);
 
         props.storeToXML(new FileOutputStream(patientInfo), null);

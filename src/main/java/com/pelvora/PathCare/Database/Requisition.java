@@ -200,7 +200,7 @@ public class Requisition extends ListItem {
             spec.setRead(context);
             // setRead renames the file and updates xmlPath, so it must run before xmlPath is
             // appended.
-            xml += "< file path='" + spec.xmlPath + "'/> ";
+            xml += "<file path='" + spec.xmlPath + "'/> ";
         }
 
         return xml + "</files>";

@@ -359,9 +359,9 @@ public class PatientListFragment extends LoadingListFragment {
     
     @Override
     public void onDestroy() {
-        // Database listeners are torn down only when the host activity was started with
-        // ACTION_MAIN.
-        if(getActivity().getIntent().getAction().equals(Intent.ACTION_MAIN)){
+        // Database listeners are torn down only when the host activity, started with
+        // ACTION_MAIN, is finishing (not when MainActivity replaces this fragment).
+        if(getActivity().isFinishing() && getActivity().getIntent().getAction().equals(Intent.ACTION_MAIN)){
             Database.sharedDatabase(getActivity()).destroyListeners();
         }
         super.onDestroy();
