@@ -3,9 +3,9 @@ package com.pelvora.PathCare.UI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ import java.lang.reflect.Field;
 public class ReportScreensTest {
     Application app = RuntimeEnvironment.getApplication();
     MainActivity a;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void reset() throws Exception {
@@ -68,12 +70,12 @@ public class ReportScreensTest {
     }
 
     /** Launches MainActivity as the launcher does and waits for the stored reports to load. */
-    MainActivity start() throws Exception {
+    void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
-        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        a = controller.get();
         settle();
         while (shadowOf(app).getNextStartedActivity() != null);
-        return a;
     }
 
     /** Waits for a load from disk to finish. */
@@ -96,7 +98,8 @@ public class ReportScreensTest {
         for (int i = 0; i < m.size(); i++) {
             MenuItem item = m.getItem(i);
             if (item.getTitle().equals(title) && item.isVisible()) return item;
-            if (item.hasSubMenu() && find(item.getSubMenu(), title) != null) return find(item.getSubMenu(), title);
+            MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+            if (sub != null) return sub;
         }
         return null;
     }
@@ -175,6 +178,8 @@ public class ReportScreensTest {
         store(7, "800", "Sam", "RQ1", "AB12:B0001", "2026-10-30");
         start();
         assertTrue(a.getFragmentManager().findFragmentByTag("rightFragment") instanceof AdFragment);
+        Thread.sleep(200); // lets AdFragment's timer make its first notification-page check before the report
+        idle();
         assertNull(press("Mark as Unread"));
         shadowOf(AdFragment.web).performSuccessfulPageLoadClientCallbacks();
         tap(0);
@@ -189,6 +194,10 @@ public class ReportScreensTest {
         Intent mail = sent();
         assertEquals("Report - Mr Sam Lee", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        press("Email Patient");
+        confirm();
+        assertEquals("Sam@patients.example", sent().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("800_M800_RQ1", started("Add Note").getStringExtra("noteId"));
         press("Mark as Unread");
         assertTrue(file("800_M800/RQ1/7.AB12_B0001.xmlNew").exists());
         back();
@@ -295,5 +304,98 @@ public class ReportScreensTest {
         assertEquals("RequisitionRequisitionRequisitionRequisition", shown());
         search("monday");
         assertEquals("Note", shown());
+    }
+
+    /** Long-presses the row and picks the context menu item with this title. */
+    void context(int position, String title) {
+        ListView lv = list();
+        lv.showContextMenuForChild(lv.getChildAt(position));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(title)) shadowOf(menu).clickOnItem(i);
+        idle();
+    }
+
+    void allTab() {
+        a.getActionBar().getTabAt(0).select();
+        idle();
+    }
+
+    @Test
+    public void linkLoadLinkedUnlinkAndDeletePatient() throws Exception {
+        store(1, "801", "Ann", "RQ1", "AB12:B0001", "2026-10-01");
+        store(2, "802", "Bob", "RQ2", "AB12:H0002", "2026-11-01");
+        Note n = new Note();
+        n.patientId = "802_M802";
+        n.noteId = "5";
+        n.save(app);
+        start();
+        allTab();
+        assertEquals("BobAnn", shown());
+        context(1, "Link");
+        assertEquals("Linking Patients", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        tap(0);
+        assertEquals("Ann", shown());
+        a.finish();
+        controller.destroy();
+        reset();
+        start(); // again, as after a restart
+        allTab();
+        assertEquals("Ann", shown());
+        Patient ann = (Patient) list().getItemAtPosition(0);
+        assertEquals(2, ann.requisitionListAdapter(a).getCount());
+        assertEquals("Ann@patients.example", ann.email);
+        assertEquals("5", ((Note) ann.noteListAdapter(a).getItem(0)).noteId);
+        assertEquals("Bob", ann.linkedPatients.get(0).firstName);
+        context(0, "Unlink");
+        assertEquals("AnnBob", shown());
+        context(1, "Delete");
+        confirm();
+        assertEquals("Ann", shown());
+        assertFalse(file("802_M802").exists());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("msgsToDelete", "").endsWith("|2"));
+    }
+
+    void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    void pick(int year, int month, int day) {
+        DatePickerDialog d = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.updateDate(year, month, day);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void deleteByDateRange() throws Exception {
+        store(1, "801", "Ann", "RQ1", "AB12:B0001", "2026-10-01");
+        store(2, "801", "Ann", "RQ1", "AB12:H0002", "2026-10-05");
+        store(3, "802", "Bob", "RQ2", "AB12:S0003", "2026-11-01");
+        start();
+        allTab();
+        press("Delete by Date Range");
+        pick(2099, 0, 1);
+        assertTrue(dialogMessage().contains("in the future"));
+        press("Delete by Date Range");
+        pick(2026, 5, 1);
+        pick(2026, 6, 1);
+        assertTrue(dialogMessage().contains("no reports"));
+        press("Delete by Date Range");
+        pick(2026, 10, 2);
+        pick(2026, 9, 2);
+        assertEquals("Are you sure you want to delete 2 reports?", dialogMessage());
+        confirm();
+        assertEquals("Ann", shown());
+        assertTrue(file("801_M801/RQ1/1.AB12_B0001.xmlNew").exists());
+        assertFalse(file("801_M801/RQ1/2.AB12_H0002.xmlNew").exists());
+        assertFalse(file("802_M802").exists());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("msgsToDelete", "").matches(".*\\|[23]\\|[23]"));
     }
 }
