@@ -913,8 +913,7 @@ public class PatientListFragment extends LoadingListFragment {
             // patient's directory name under the "patients" directory.
             intent.putExtra("patientId", p.idNumber + "_" + p.mri);
 
-            // Items that carry an intent are not handled in onContextItemSelected. They fall
-            // through to the default handling, which starts the intent.
+            // Items that carry an intent are started by onContextItemSelected.
             cumulative.setIntent(intent);
     		
             MenuItem notes = menu.add("Patient Notes");
@@ -977,6 +976,11 @@ public class PatientListFragment extends LoadingListFragment {
         builder.show();	
     	
         return true;
+        }
+        else if (item.getIntent() != null) {
+            // The platform's own start of an item's intent runs from a non-activity context and fails.
+            startActivity(item.getIntent());
+            return true;
         }
         
         return super.onContextItemSelected(item);

@@ -348,6 +348,10 @@ public class ReportScreensTest {
         assertEquals("Ann@patients.example", ann.email);
         assertEquals("5", ((Note) ann.noteListAdapter(a).getItem(0)).noteId);
         assertEquals("Bob", ann.linkedPatients.get(0).firstName);
+        context(0, "View Cumulative");
+        Intent cumulative = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.pelvora.PathCare.VIEW_CUMULATIVE", cumulative.getAction());
+        assertEquals("801_M801", cumulative.getStringExtra("patientId"));
         context(0, "Unlink");
         assertEquals("AnnBob", shown());
         context(1, "Delete");
