@@ -25,6 +25,7 @@ import com.pelvora.PathCare.Database.Note;
 import com.pelvora.PathCare.Database.Patient;
 import com.pelvora.PathCare.Service.Reports;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class ReportScreensTest {
     ActivityController<MainActivity> controller;
 
     @Before
+    @After // leaves no screens of these tests in the statics for other test classes
     public void reset() throws Exception {
         for (String f : new String[] {"_sharedDb", "_patientListAdapter", "_newPatientListAdapter", "loadingDialog"}) {
             Field field = Database.class.getDeclaredField(f);
@@ -217,7 +219,7 @@ public class ReportScreensTest {
 
     String told(String title) {
         press(title);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return dialogMessage();
     }
 
     @Test
@@ -282,8 +284,7 @@ public class ReportScreensTest {
         start();
         Database db = Database.existingSharedDatabase();
         db.linkPatients(db.patientWithId("803_M803"), db.patientWithId("804_M804"));
-        a.getActionBar().getTabAt(0).select();
-        idle();
+        allTab();
         String[] sorts = {"Date", "AnnCatBob", "Name", "AnnBobCat", "Unread Status", "BobCatAnn", "Linked Status", "CatBobAnn"};
         for (int i = 0; i < sorts.length; i += 2) {
             press(sorts[i]);
@@ -379,21 +380,21 @@ public class ReportScreensTest {
 
     @Test
     public void deleteByDateRange() throws Exception {
-        store(1, "801", "Ann", "RQ1", "AB12:B0001", "2026-10-01");
-        store(2, "801", "Ann", "RQ1", "AB12:H0002", "2026-10-05");
-        store(3, "802", "Bob", "RQ2", "AB12:S0003", "2026-11-01");
+        store(1, "801", "Ann", "RQ1", "AB12:B0001", "2025-10-01");
+        store(2, "801", "Ann", "RQ1", "AB12:H0002", "2025-10-05");
+        store(3, "802", "Bob", "RQ2", "AB12:S0003", "2025-11-01");
         start();
         allTab();
         press("Delete by Date Range");
         pick(2099, 0, 1);
         assertTrue(dialogMessage().contains("in the future"));
         press("Delete by Date Range");
-        pick(2026, 5, 1);
-        pick(2026, 6, 1);
+        pick(2025, 5, 1);
+        pick(2025, 6, 1);
         assertTrue(dialogMessage().contains("no reports"));
         press("Delete by Date Range");
-        pick(2026, 10, 2);
-        pick(2026, 9, 2);
+        pick(2025, 10, 2);
+        pick(2025, 9, 2);
         assertEquals("Are you sure you want to delete 2 reports?", dialogMessage());
         confirm();
         assertEquals("Ann", shown());
