@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Service.Stubs;
 import com.pelvora.PathCare.UI.MainActivity;
 
@@ -28,7 +29,7 @@ import java.util.stream.Collectors;
 public class AppTrackerTest {
     /** Launches the app as a fresh process would and waits until AppTracker has read versions and ads. */
     static void launch() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
         Intent i = new Intent(Intent.ACTION_MAIN).setClassName("com.pelvora.PathCare", MainActivity.class.getName());
         Robolectric.buildActivity(MainActivity.class, i).setup();
         AppTracker t = AppTracker._appTracker;
@@ -43,7 +44,7 @@ public class AppTrackerTest {
 
     @After
     public void tearDown() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
     }
 
     @Test

@@ -29,17 +29,17 @@ public class DeviceRegistrationTest {
 
     @After
     public void tearDown() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
     }
 
     @Test
     public void registersThenUpdatesTheDeviceAndPostsLogs() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("username", "dev-user").putString("password", "pw").commit();
         Database db = Database.sharedDatabase(app); // loads from disk, then updates: registers the device
-        Stubs.waitForLoad();
+        Loaded.settle();
         String device = Installation.id(app);
         assertTrue(Stubs.await(() -> prefs.getBoolean("registeredWithServer", false)));
         assertTrue(recorded("registrations.txt", "REGISTER\tdev-user\t" + device));

@@ -8,26 +8,51 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.pelvora.PathCare.UI.MainActivity;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
+import java.lang.reflect.Field;
+
 /** Test helper: the shared Database loaded afresh from the files on disk, and the system's and user's parts. */
 public class Loaded {
-    public static Database database() throws Exception {
+    /** Clears the app's process-wide statics, so each test starts as a fresh process would. */
+    public static void reset() throws Exception {
         Database._sharedDb = null;
         Database._patientListAdapter = null;
         Database._newPatientListAdapter = null;
         Database.loadingDialog = null;
         Database.isUpdating = false;
+        Installation.id = null;
         Patient.selectedReq = null;
-        MainActivity.main = null;
+        set("com.pelvora.PathCare.UI.MainActivity", "requisitionListFragment", "patientListFragment", "reportFragment",
+                "adFragment", "patient", "requisition", "xml", "main");
+        set("com.pelvora.PathCare.UI.AdFragment", "patient", "requisition");
+        set("com.pelvora.Shared.AppTracker", "_appTracker");
+    }
+
+    static void set(String cls, String... fields) throws Exception {
+        for (String name : fields) {
+            Field f = Class.forName(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    public static Database database() throws Exception {
+        reset();
         Database db = Database.sharedDatabase(RuntimeEnvironment.getApplication());
-        db.updateThread.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return db;
+    }
+
+    /** Waits until the database's load from disk has ended and its LOAD_FINISHED is delivered. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 3000 && Database.existingSharedDatabase().updateThread != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the app started, or null. */
@@ -55,11 +80,13 @@ public class Loaded {
         return done;
     }
 
-    static MenuItem find(Menu menu, String title) {
+    /** The shown menu item (or sub-menu item) with this title, or null. */
+    public static MenuItem find(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) return item;
-            if (item.hasSubMenu() && find(item.getSubMenu(), title) != null) return find(item.getSubMenu(), title);
+            if (title.contentEquals(item.getTitle()) && item.isVisible()) return item;
+            MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+            if (sub != null) return sub;
         }
         return null;
     }

@@ -6,13 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.pelvora.PathCare.Database.Database;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -29,7 +27,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Test fixture for the jobs that talk to the servers started by stubs/start: fresh accounts and
  * mails (through the lab server and stubs/deliver), the update run as the system would run it,
- * IMAP checks from outside the app, and the app's statics reset between tests.
+ * and IMAP checks from outside the app.
  */
 public class Stubs {
     /** The folder of the running stand-ins (accounts, records). */
@@ -82,15 +80,6 @@ public class Stubs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the database has loaded from disk and its LOAD_FINISHED is delivered. */
-    public static void waitForLoad() throws Exception {
-        Field f = Database.class.getDeclaredField("updateThread");
-        f.setAccessible(true);
-        Thread t = (Thread) f.get(Database.existingSharedDatabase());
-        if (t != null) t.join(30000);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Idles the main looper until done (async-http answers arrive there) or 20 seconds pass. */
     public static boolean await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -98,23 +87,5 @@ public class Stubs {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return done.getAsBoolean();
-    }
-
-    /** Clears the app's process-wide statics, so each test starts as a fresh process would. */
-    public static void reset() throws Exception {
-        set("com.pelvora.PathCare.Database.Database", "_sharedDb", "_patientListAdapter", "_newPatientListAdapter");
-        set("com.pelvora.PathCare.Database.Installation", "id");
-        set("com.pelvora.PathCare.UI.MainActivity", "requisitionListFragment", "patientListFragment", "reportFragment",
-                "adFragment", "patient", "requisition", "xml", "main");
-        set("com.pelvora.Shared.AppTracker", "_appTracker");
-        Database.isUpdating = false;
-    }
-
-    static void set(String cls, String... fields) throws Exception {
-        for (String name : fields) {
-            Field f = Class.forName(cls).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Service.Stubs;
 
 import org.junit.Before;
@@ -30,7 +31,7 @@ import javax.mail.AuthenticationFailedException;
 public class AccountsTest {
     @Before
     public void setUp() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
     }
 
     static <T extends Activity> T open(Class<T> c, String action) {

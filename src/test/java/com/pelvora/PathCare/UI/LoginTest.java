@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.pelvora.PathCare.Database.Patient;
 import com.pelvora.PathCare.R;
 import com.pelvora.PathCare.Service.Reports;
+import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Service.Stubs;
 
 import org.junit.After;
@@ -42,20 +43,20 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
     }
 
     MainActivity start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.pelvora.PathCare", MainActivity.class.getName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Stubs.waitForLoad();
+        Loaded.settle();
         return a;
     }
 

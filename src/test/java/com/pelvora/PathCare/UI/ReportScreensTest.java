@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.pelvora.PathCare.Database.Database;
+import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Database.ListItem;
 import com.pelvora.PathCare.Database.Note;
 import com.pelvora.PathCare.Database.Patient;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
@@ -50,19 +49,7 @@ public class ReportScreensTest {
     @Before
     @After // leaves no screens of these tests in the statics for other test classes
     public void reset() throws Exception {
-        for (String f : new String[] {"_sharedDb", "_patientListAdapter", "_newPatientListAdapter", "loadingDialog"}) {
-            Field field = Database.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        MainActivity.requisitionListFragment = null;
-        MainActivity.patientListFragment = null;
-        MainActivity.reportFragment = null;
-        MainActivity.adFragment = null;
-        MainActivity.patient = MainActivity.requisition = MainActivity.xml = null;
-        AdFragment.patient = null;
-        AdFragment.requisition = null;
-        Patient.selectedReq = null;
+        Loaded.reset();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "pw")
                 .putBoolean("verifiedPassword", true).commit();
     }
@@ -76,19 +63,8 @@ public class ReportScreensTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         a = controller.get();
-        settle();
+        Loaded.settle();
         while (shadowOf(app).getNextStartedActivity() != null);
-    }
-
-    /** Waits for a load from disk to finish. */
-    static void settle() throws Exception {
-        Field t = Database.class.getDeclaredField("updateThread");
-        t.setAccessible(true);
-        for (int i = 0; i < 500 && t.get(Database.existingSharedDatabase()) != null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        idle();
     }
 
     static void store(int msg, String id, String first, String req, String spec, String date) throws Exception {
@@ -96,22 +72,12 @@ public class ReportScreensTest {
                 req, spec, date, Reports.test("NA", "Sodium", "141", "135-145")), msg);
     }
 
-    static MenuItem find(Menu m, String title) {
-        for (int i = 0; i < m.size(); i++) {
-            MenuItem item = m.getItem(i);
-            if (item.getTitle().equals(title) && item.isVisible()) return item;
-            MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-            if (sub != null) return sub;
-        }
-        return null;
-    }
-
     /** Builds the options menu as the action bar does and picks the item with this title. */
     MenuItem press(String title) {
         MenuBuilder menu = new MenuBuilder(a);
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = find(menu, title);
+        MenuItem item = Loaded.find(menu, title);
         if (item != null) a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         idle();
         return item;
@@ -133,7 +99,7 @@ public class ReportScreensTest {
     void back() throws Exception {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
+        Loaded.settle();
     }
 
     File file(String path) {

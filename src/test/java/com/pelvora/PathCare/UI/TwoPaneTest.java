@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Service.Stubs;
 
 import org.junit.After;
@@ -19,13 +20,13 @@ import org.robolectric.annotation.Config;
 public class TwoPaneTest {
     @After
     public void tearDown() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
     }
 
     @Test
     @Config(qualifiers = "large-land")
     public void adFragmentLoadsTheNotificationPage() throws Exception {
-        Stubs.reset();
+        Loaded.reset();
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.pelvora.PathCare", MainActivity.class.getName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertTrue(a.getFragmentManager().findFragmentByTag("rightFragment") instanceof AdFragment);
