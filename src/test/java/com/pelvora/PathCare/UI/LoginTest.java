@@ -133,4 +133,17 @@ public class LoginTest {
         assertEquals("Login", ((Button) a.findViewById(R.id.login)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.cover).getVisibility());
     }
+
+    @Test
+    public void serverErrorOffersRetry() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "pw").commit();
+        MainActivity a = start();
+        while (shadowOf(app).getNextStartedService() != null);
+        app.sendBroadcast(new Intent("com.pelvora.PathCare.OTHER_ERROR")); // as the update sends on a server error
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Error connecting to server", ((TextView) a.findViewById(R.id.infoText)).getText().toString());
+        a.findViewById(R.id.login).performClick();
+        assertEquals("com.pelvora.PathCare.UPDATE", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("Logging In", ((TextView) a.findViewById(R.id.infoText)).getText().toString());
+    }
 }
