@@ -24,6 +24,7 @@ import com.pelvora.PathCare.Database.ListItem;
 import com.pelvora.PathCare.Database.Note;
 import com.pelvora.PathCare.Database.Patient;
 import com.pelvora.PathCare.Service.Reports;
+import com.pelvora.PathCare.Service.Stubs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,8 +147,8 @@ public class ReportScreensTest {
         store(7, "800", "Sam", "RQ1", "AB12:B0001", "2026-10-30");
         start();
         assertTrue(a.getFragmentManager().findFragmentByTag("rightFragment") instanceof AdFragment);
-        Thread.sleep(200); // lets AdFragment's timer make its first notification-page check before the report
-        idle();
+        // the right pane loads the notification page from the running stand-in first
+        assertTrue(Stubs.await(() -> AdFragment.url.equals(shadowOf(AdFragment.web).getLastLoadedUrl())));
         assertNull(press("Mark as Unread"));
         shadowOf(AdFragment.web).performSuccessfulPageLoadClientCallbacks();
         tap(0);
