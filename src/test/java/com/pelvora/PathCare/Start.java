@@ -3,6 +3,8 @@ package com.pelvora.PathCare;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,13 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host: launches MainActivity as the launcher does, does the
- * system's part for the services the app starts, prints the screen's title and what it shows, and
+ * system's part for the services the app starts, prints the screen's title, what it shows and the dialogs over it, and
  * writes a screenshot to target/start.png. Run it with: stubs/start && mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,9 @@ public class Start {
         System.out.println("Title: " + activity.getTitle());
         View screen = activity.getWindow().getDecorView();
         print(screen.findViewById(android.R.id.content));
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog instanceof AlertDialog)
+                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
