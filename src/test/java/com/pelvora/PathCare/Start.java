@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvora.PathCare.Service.UpdateService;
+import com.pelvora.PathCare.UI.LoginPopup;
 import com.pelvora.PathCare.UI.MainActivity;
 
 import org.junit.Test;
@@ -32,7 +33,8 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric, its host: launches MainActivity as the launcher does, does the
  * system's part for the services the app starts, prints the screen's title, what it shows and the dialogs over it, and
- * writes a screenshot to target/start.png. Run it with: stubs/start && mvn -q test -Dtest=Start
+ * writes a screenshot to target/start.png. Run it with: stubs/start && mvn -q test -Dtest=Start, adding
+ * -Dusername=... -Dpassword=... to log in first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +45,14 @@ public class Start {
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+        if (System.getProperty("username") != null) { // -Dusername=... -Dpassword=...: the user logs in
+            activity.findViewById(com.pelvora.PathCare.R.id.login).performClick();
+            Activity login = Robolectric.buildActivity(LoginPopup.class, system.getNextStartedActivity()).setup().get();
+            ((TextView) login.findViewById(3)).setText(System.getProperty("username"));
+            ((TextView) login.findViewById(5)).setText(System.getProperty("password", ""));
+            login.findViewById(7).performClick();
+        }
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = system.getNextStartedService();
             if (service != null) Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
