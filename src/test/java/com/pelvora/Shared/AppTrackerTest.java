@@ -4,17 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Service.Stubs;
-import com.pelvora.PathCare.UI.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,8 +27,7 @@ public class AppTrackerTest {
     /** Launches the app as a fresh process would and waits until AppTracker has read versions and ads. */
     static void launch() throws Exception {
         Loaded.reset();
-        Intent i = new Intent(Intent.ACTION_MAIN).setClassName("com.pelvora.PathCare", MainActivity.class.getName());
-        Robolectric.buildActivity(MainActivity.class, i).setup();
+        Loaded.launch();
         AppTracker t = AppTracker._appTracker;
         assertTrue(Stubs.await(() -> t.adUpdater.getStatus() == AsyncTask.Status.FINISHED
                 && t.versionUpdater.getStatus() == AsyncTask.Status.FINISHED));

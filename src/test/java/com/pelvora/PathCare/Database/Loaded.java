@@ -8,8 +8,11 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.pelvora.PathCare.UI.MainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
@@ -44,6 +47,15 @@ public class Loaded {
         Database db = Database.sharedDatabase(RuntimeEnvironment.getApplication());
         settle();
         return db;
+    }
+
+    /** Launches MainActivity as the launcher does and waits for the stored reports to load. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        settle();
+        return c;
     }
 
     /** Waits until the database's load from disk has ended and its LOAD_FINISHED is delivered. */

@@ -53,11 +53,7 @@ public class LoginTest {
     }
 
     MainActivity start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.pelvora.PathCare", MainActivity.class.getName());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Loaded.settle();
-        return a;
+        return Loaded.launch().get();
     }
 
     /** The Login screen the app asked for, filled in and its Accept &amp; Login button pressed. */

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,10 +60,8 @@ public class ReportScreensTest {
 
     /** Launches MainActivity as the launcher does and waits for the stored reports to load. */
     void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Loaded.launch();
         a = controller.get();
-        Loaded.settle();
         while (shadowOf(app).getNextStartedActivity() != null);
     }
 
