@@ -252,6 +252,7 @@ public class Database {
         intent.setAction("com.pelvora.PathCare.UPDATE");
         intent.setPackage(savedContext.getPackageName());
         savedContext.startService(intent);
+        username = PreferenceManager.getDefaultSharedPreferences(savedContext).getString("username", "");
 
         updateServer();
     }

@@ -44,6 +44,7 @@ public class UpdateService extends Service {
 			}
 			Intent i2 = new Intent();
 			i2.setAction("com.pelvora.PathCare.UPDATE");
+			i2.setPackage(getPackageName());
 			pendingUpdate = PendingIntent.getService(this, 0, i2, 0);
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 15, pendingUpdate);
 		}

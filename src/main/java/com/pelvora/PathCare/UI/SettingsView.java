@@ -93,6 +93,7 @@ public class SettingsView extends ListActivity {
                 // cancel the scheduled update
                 Intent i = new Intent();
                 i.setAction("com.pelvora.PathCare.UPDATE");
+                i.setPackage(getPackageName());
                 PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
                         
                 AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -101,6 +102,7 @@ public class SettingsView extends ListActivity {
                 // schedule an update in five minutes
                 Intent i = new Intent();
                 i.setAction("com.pelvora.PathCare.UPDATE");
+                i.setPackage(getPackageName());
                 PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
                         
                 AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
