@@ -16,6 +16,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.nio.file.attribute.FileTime;
 import java.security.KeyStore;
 import java.util.*;
 import javax.net.ssl.*;
@@ -158,9 +159,12 @@ public class LabServer {
     }
 
     static void save(List<String> lines) throws IOException {
-        Path tmp = dir.resolve("accounts.new");
+        Path tmp = dir.resolve("accounts.new"), old = dir.resolve("accounts");
         Files.write(tmp, lines);
-        Files.move(tmp, dir.resolve("accounts"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        // dovecot re-reads the file only when its size or mtime (whole seconds) changed: a later second each save
+        long last = Files.exists(old) ? Files.getLastModifiedTime(old).toMillis() / 1000 * 1000 : 0;
+        Files.setLastModifiedTime(tmp, FileTime.fromMillis(Math.max(System.currentTimeMillis(), last + 1000)));
+        Files.move(tmp, old, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     static void record(String file, String line) throws IOException {
