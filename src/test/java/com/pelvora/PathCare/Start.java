@@ -14,8 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvora.PathCare.Service.UpdateService;
-import com.pelvora.PathCare.UI.LoginPopup;
+import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.UI.MainActivity;
 
 import org.junit.Test;
@@ -47,15 +46,12 @@ public class Start {
         ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
         if (System.getProperty("username") != null) { // -Dusername=... -Dpassword=...: the user logs in
             activity.findViewById(com.pelvora.PathCare.R.id.login).performClick();
-            Activity login = Robolectric.buildActivity(LoginPopup.class, system.getNextStartedActivity()).setup().get();
-            ((TextView) login.findViewById(3)).setText(System.getProperty("username"));
-            ((TextView) login.findViewById(5)).setText(System.getProperty("password", ""));
-            login.findViewById(7).performClick();
+            Loaded.logIn(System.getProperty("username"), System.getProperty("password", ""));
         }
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = system.getNextStartedService();
-            if (service != null) Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+            if (service != null) Loaded.startService(service);
         }
         System.out.println("Title: " + activity.getTitle());
         View screen = activity.getWindow().getDecorView();

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
-/** Job 12 against the running lab server: device REGISTER then UPDATE, and LOG/ERROR posts. */
+/** Job 12 against the running lab server: after a user logs in, device REGISTER then UPDATE, and LOG/ERROR posts. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
     static boolean recorded(String file, String text) {
@@ -33,22 +33,23 @@ public class DeviceRegistrationTest {
     }
 
     @Test
-    public void registersThenUpdatesTheDeviceAndPostsLogs() throws Exception {
+    public void registersThenUpdatesTheDeviceAndPostsLogsForTheLoggedInUser() throws Exception {
         Loaded.reset();
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("username", "dev-user").putString("password", "pw").commit();
-        Database db = Database.sharedDatabase(app); // loads from disk, then updates: registers the device
-        Loaded.settle();
+        String user = Stubs.newAccount("pw", "doc@doctors.example", "");
+        Loaded.launch(); // the Database is made before anyone logs in
+        Database db = Database.existingSharedDatabase();
+        Loaded.logIn(user, "pw"); // updates: registers the device
         String device = Installation.id(app);
         assertTrue(Stubs.await(() -> prefs.getBoolean("registeredWithServer", false)));
-        assertTrue(recorded("registrations.txt", "REGISTER\tdev-user\t" + device));
+        assertTrue(recorded("registrations.txt", "REGISTER\t" + user + "\t" + device));
 
         db.updateServer();
-        assertTrue(Stubs.await(() -> recorded("registrations.txt", "UPDATE\tdev-user\t" + device)));
+        assertTrue(Stubs.await(() -> recorded("registrations.txt", "UPDATE\t" + user + "\t" + device)));
         Database.log("Mail Error", "Authentication Error", "bad password", "");
         Database.log("View Report", "4711", "RQ1", "");
-        assertTrue(Stubs.await(() -> recorded("log.txt", "ERROR\tdev-user\t" + device + "\tMail Error\tAuthentication Error")));
-        assertTrue(Stubs.await(() -> recorded("log.txt", "LOG\tdev-user\t" + device + "\tView Report\t4711\tRQ1")));
+        assertTrue(Stubs.await(() -> recorded("log.txt", "ERROR\t" + user + "\t" + device + "\tMail Error\tAuthentication Error")));
+        assertTrue(Stubs.await(() -> recorded("log.txt", "LOG\t" + user + "\t" + device + "\tView Report\t4711\tRQ1")));
     }
 }

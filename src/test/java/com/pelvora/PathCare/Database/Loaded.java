@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.TextView;
 
+import com.pelvora.PathCare.Service.UpdateService;
 import com.pelvora.PathCare.UI.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
@@ -32,6 +35,7 @@ public class Loaded {
                 "adFragment", "patient", "requisition", "xml", "main");
         set("com.pelvora.PathCare.UI.AdFragment", "patient", "requisition");
         set("com.pelvora.Shared.AppTracker", "_appTracker");
+        service = null;
     }
 
     static void set(String cls, String... fields) throws Exception {
@@ -47,6 +51,18 @@ public class Loaded {
         Database db = Database.sharedDatabase(RuntimeEnvironment.getApplication());
         settle();
         return db;
+    }
+
+    static ServiceController<UpdateService> service;
+    static int startId;
+
+    /** Does the system's part for a recorded start of UpdateService: one running service, built on the first
+     * start and handed each further one, built anew only after it stopped itself. */
+    public static UpdateService startService(Intent intent) {
+        if (service == null || shadowOf(service.get()).isStoppedBySelf())
+            service = Robolectric.buildService(UpdateService.class, intent).create();
+        service.get().onStartCommand(intent, 0, ++startId);
+        return service.get();
     }
 
     /** Launches MainActivity as the launcher does and waits for the stored reports to load. */
@@ -79,6 +95,15 @@ public class Loaded {
         T a = Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    /** Fills in the Login screen that the app asked for and presses Accept &amp; Login, as a user does. */
+    public static <T extends Activity> T logIn(String user, String password) throws Exception {
+        T login = start(next());
+        ((TextView) login.findViewById(3)).setText(user);
+        ((TextView) login.findViewById(5)).setText(password);
+        login.findViewById(7).performClick();
+        return login;
     }
 
     /** Presses the options-menu item (or sub-menu item) with this title. */

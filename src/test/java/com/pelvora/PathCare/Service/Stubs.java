@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 
-import org.robolectric.Robolectric;
+import com.pelvora.PathCare.Database.Loaded;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,7 +37,7 @@ public class Stubs {
 
     /** A new account on the lab server, named uniquely for this run. */
     public static String newAccount(String password, String email, String cell) throws Exception {
-        String user = "t" + UUID.randomUUID().toString().substring(0, 8);
+        String user = "MP" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(); // registration numbers are in capitals
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://secure.lablink.example/pathprovider/iPad/iPadSetupForm.php").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -71,11 +71,10 @@ public class Stubs {
         return inbox;
     }
 
-    /** Runs the last UpdateService start the app recorded, as the system would, to its end. */
+    /** Hands the UpdateService starts the app recorded to the running service, as the system would, and runs the update to its end. */
     public static void runUpdate(Application app) throws Exception {
-        Intent i = null;
-        for (Intent n; (n = shadowOf(app).getNextStartedService()) != null; ) i = n;
-        UpdateService s = Robolectric.buildService(UpdateService.class, i).create().startCommand(0, 1).get();
+        UpdateService s = null;
+        for (Intent n; (n = shadowOf(app).getNextStartedService()) != null; ) s = Loaded.startService(n);
         if (s.updateThread != null) s.updateThread.join(60000);
         shadowOf(Looper.getMainLooper()).idle();
     }

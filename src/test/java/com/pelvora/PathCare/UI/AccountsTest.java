@@ -73,10 +73,17 @@ public class AccountsTest {
         p.password2.setText("new-pw");
         assertEquals("Failed: Unable to change password. Check that you entered your current password correctly.", press(p.registerBtn));
         p.oldPassword.setText("old-pw");
+        while (System.currentTimeMillis() % 1000 > 100) Thread.sleep(5); // two changes and a login within one second follow
         assertEquals("Password Changed: Your password has been changed successfully.", press(p.registerBtn));
-
-        assertEquals("new-pw", PreferenceManager.getDefaultSharedPreferences(p).getString("password", null));
         Stubs.inbox(user, "new-pw").close(false);
+        p.oldPassword.setText("new-pw"); // a change of the same length: IMAP takes it once dovecot looks again (once a second)
+        p.password1.setText("new-p2");
+        p.password2.setText("new-p2");
+        assertEquals("Password Changed: Your password has been changed successfully.", press(p.registerBtn));
+        Thread.sleep(1100);
+
+        assertEquals("new-p2", PreferenceManager.getDefaultSharedPreferences(p).getString("password", null));
+        Stubs.inbox(user, "new-p2").close(false);
         try {
             Stubs.inbox(user, "old-pw");
             fail("the old password still logs in");
@@ -87,7 +94,7 @@ public class AccountsTest {
     @Test
     public void newUserChecksEachFieldThenCreatesAnAccountThatLogsIn() throws Exception {
         NewUserPopup p = open(NewUserPopup.class, "ASK_NEW_USER");
-        String user = "n" + UUID.randomUUID().toString().substring(0, 8);
+        String user = "N" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
         EditText[] fields = { p.password1, p.name, p.regno, p.code, p.email };
         String[] values = { "pw-9", "Dr New", user, "NEW", "new@doctors.example" };
         String[] titles = { "Password Required", "Name Required", "Registration Required", "Mnemonic Required", "Email Required" };

@@ -3,6 +3,7 @@ package com.pelvora.PathCare.UI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,17 +56,6 @@ public class LoginTest {
         return Loaded.launch().get();
     }
 
-    /** The Login screen the app asked for, filled in and its Accept &amp; Login button pressed. */
-    LoginPopup logIn(String user, String password) {
-        Intent ask = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.pelvora.PathCare.ASK_LOGIN_INFO", ask.getAction());
-        LoginPopup p = Robolectric.buildActivity(LoginPopup.class, ask).setup().get();
-        p.username.setText(user);
-        p.password.setText(password);
-        p.findViewById(7).performClick();
-        return p;
-    }
-
     PatientListFragment list(MainActivity a) {
         return (PatientListFragment) a.getFragmentManager().findFragmentByTag("leftFragment");
     }
@@ -83,7 +72,7 @@ public class LoginTest {
                 Reports.xml("7001", "11", "Ann", "Adams", "", "RQ1", "AB12:B0001", "2025-01-02", Reports.test("NA", "Sodium", "140", "135-145")),
                 Reports.xml("7002", "12", "Ben", "Brown", "", "RQ2", "AB12:H0002", "2025-02-03", Reports.test("HB", "Haemoglobin", "14", "13-17")));
         MainActivity a = start();
-        LoginPopup p = logIn(user, "pw-1");
+        LoginPopup p = Loaded.logIn(user, "pw-1");
         Stubs.runUpdate(app);
 
         assertTrue(p.isFinishing());
@@ -94,6 +83,12 @@ public class LoginTest {
         assertEquals("New Reports", shadowOf(lastNotification()).getContentTitle());
         assertEquals("There are 2 new reports.", shadowOf(lastNotification()).getContentText());
         assertEquals("Logout", PatientListFragment.logout.getTitle());
+
+        // The update scheduled the next one; the alarm, when it fires, starts the update that downloads a new mail.
+        Stubs.deliver(user, Reports.xml("7003", "13", "Cid", "Cole", "", "RQ3", "AB12:B0003", "2024-01-01", Reports.test("NA", "Sodium", "139", "135-145")));
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        Stubs.runUpdate(app);
+        assertEquals(3, list(a).getListAdapter().getCount());
 
         // Deleting Ann Adams flags her mail (UID 1) deleted on the server at the next update.
         list(a).menuPatient = "Adams".equals(((Patient) shown.getItem(0)).surname) ? (Patient) shown.getItem(0) : (Patient) shown.getItem(1);
@@ -117,7 +112,7 @@ public class LoginTest {
     public void wrongPasswordNotifiesClearsPasswordAndShowsError() throws Exception {
         String user = Stubs.newAccount("right", "doc@doctors.example", "");
         MainActivity a = start();
-        LoginPopup p = logIn(user, "");
+        LoginPopup p = Loaded.logIn(user, "");
         assertEquals("Please enter a username and password!", ShadowToast.getTextOfLatestToast());
         p.password.setText("wrong");
         p.findViewById(7).performClick();
@@ -132,11 +127,16 @@ public class LoginTest {
 
     @Test
     public void serverErrorOffersRetry() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "pw").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "demo").putString("password", "demo").commit();
         MainActivity a = start();
-        while (shadowOf(app).getNextStartedService() != null);
-        app.sendBroadcast(new Intent("com.pelvora.PathCare.OTHER_ERROR")); // as the update sends on a server error
-        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty("socksProxyHost", "127.0.0.1"); // this JVM's connections go to a closed local port
+        System.setProperty("socksProxyPort", "1");
+        try {
+            Stubs.runUpdate(app);
+        } finally {
+            System.clearProperty("socksProxyHost");
+            System.clearProperty("socksProxyPort");
+        }
         assertEquals("Error connecting to server", ((TextView) a.findViewById(R.id.infoText)).getText().toString());
         a.findViewById(R.id.login).performClick();
         assertEquals("com.pelvora.PathCare.UPDATE", shadowOf(app).getNextStartedService().getAction());
