@@ -186,6 +186,8 @@ public class AdFragment extends Fragment {
     			logo.setVisibility(View.GONE);
     		}
     	}
+    	// Whether a report or the notification shows decides the report items of the action bar's menu
+    	MainActivity.main.invalidateOptionsMenu();
     }
     
     public void setRequisition(String patient, String requisition, String xml) {

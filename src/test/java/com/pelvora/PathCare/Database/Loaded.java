@@ -7,13 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import com.pelvora.PathCare.UI.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 
@@ -81,13 +84,19 @@ public class Loaded {
         return a;
     }
 
-    /** Presses the options-menu item (or sub-menu item) with this title. */
+    /** The options menu as the action bar holds it after the next frame: as the activity created and last prepared it. */
+    public static Menu menu(Activity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        Object panel = ReflectionHelpers.callInstanceMethod(a.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** Presses the shown item (or sub-menu item) with this title in that menu. */
     public static boolean press(Activity a, String title) {
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        MenuItem item = find(menu, title);
+        MenuItem item = find(menu(a), title);
         if (item == null) throw new AssertionError("no menu item " + title);
-        boolean done = a.onOptionsItemSelected(item);
+        boolean done = a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         shadowOf(Looper.getMainLooper()).idle();
         return done;
     }

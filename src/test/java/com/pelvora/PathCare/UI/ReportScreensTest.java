@@ -12,12 +12,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.pelvora.PathCare.Database.Database;
 import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Database.ListItem;
@@ -70,14 +68,10 @@ public class ReportScreensTest {
                 req, spec, date, Reports.test("NA", "Sodium", "141", "135-145")), msg);
     }
 
-    /** Builds the options menu as the action bar does and picks the item with this title. */
+    /** Picks the shown item with this title in the menu as the action bar holds it, or returns null. */
     MenuItem press(String title) {
-        MenuBuilder menu = new MenuBuilder(a);
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = Loaded.find(menu, title);
-        if (item != null) a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        idle();
+        MenuItem item = Loaded.find(Loaded.menu(a), title);
+        if (item != null) Loaded.press(a, title);
         return item;
     }
 
@@ -98,6 +92,7 @@ public class ReportScreensTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Loaded.settle();
+        Loaded.menu(a); // the next frame draws the action bar
     }
 
     File file(String path) {
@@ -156,6 +151,7 @@ public class ReportScreensTest {
         assertTrue(file("800_M800/RQ1/7.AB12_B0001.xml").exists());
         // the WebView's part: the page has loaded, and shows about:blank as a real one does after data
         ReflectionHelpers.setField(shadowOf(AdFragment.web), "originalUrl", "about:blank");
+        shadowOf(AdFragment.web).getWebViewClient().onPageFinished(AdFragment.web, "about:blank");
         press("Email Report");
         Intent mail = sent();
         assertEquals("Report - Mr Sam Lee", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -168,6 +164,9 @@ public class ReportScreensTest {
         assertTrue(file("800_M800/RQ1/7.AB12_B0001.xmlNew").exists());
         back();
         assertTrue(left() instanceof PatientListFragment);
+        // the notification page again, and the report's items leave the menu
+        assertTrue(Stubs.await(() -> AdFragment.url.equals(AdFragment.web.getUrl())));
+        assertNull(press("Add Note"));
     }
 
     /** Picks the menu item and returns the activity it started. */
