@@ -180,7 +180,8 @@ public class Requisition extends ListItem {
     @Override
     public void show( Context context ) {
         // Building the XML marks every specimen read, so showing a requisition clears its unread
-        // state.
+        // state. Its patient is selected first, as a search result on the patient list has none.
+        Database.sharedDatabase( context ).patientSelected( this.patientId );
         Database.sharedDatabase( context ).requisitionSelected( this.getReportXml( context ), this.number );
     }
 

@@ -268,6 +268,11 @@ public class ReportScreensTest {
         assertEquals("RequisitionRequisitionRequisitionRequisition", shown());
         search("monday");
         assertEquals("Note", shown());
+        search("RQ3");
+        tap(0); // a requisition found by its number shows its report, as one tapped on its patient's list does
+        assertTrue(((ReportFragment) left()).html.contains("RQ3"));
+        back();
+        assertTrue(left() instanceof RequisitionListFragment);
     }
 
     /** Long-presses the row and picks the context menu item with this title. */
