@@ -485,7 +485,7 @@ public class MainActivity extends Activity
 	 * Back steps through the screens: report to requisition list, requisition list to patient
 	 * list. On the patient list, a first press shows the exit toast and a second press while it
 	 * shows exits. In two panes with a report on the right, back returns straight to the patient
-	 * list.
+	 * list. While linking, Back on the patient list leaves link mode instead.
 	 */
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -504,8 +504,15 @@ public class MainActivity extends Activity
 						// precedence over the other branches.
 						if(patientListFragment != null && temp.getClass().equals(patientListFragment.getClass()))
 						{
+							//while linking, leave link mode as PatientList.onBackPressed does
+							if(patientListFragment.linkingPatient != null)
+							{
+								patientListFragment.linkingPatient = null;
+								setTitle("Patients");
+								getActionBar().setSubtitle(null);
+							}
 							//check if toast is already displayed, if it is then quit,if not then display quit msg
-							if(extMsg.getView().isShown())
+							else if(extMsg.getView().isShown())
 								super.onKeyDown(keyCode, event);
 							else
 								//display msg

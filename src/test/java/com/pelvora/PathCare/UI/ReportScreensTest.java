@@ -304,6 +304,11 @@ public class ReportScreensTest {
         assertEquals("BobAnn", shown());
         context(1, "Link");
         assertEquals("Linking Patients", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        MainActivity.extMsg.setView(new TextView(a)); // as makeText gives it on the app's platform (target 19)
+        back(); // cancels linking
+        assertEquals("Patients", a.getTitle());
+        assertNull(a.getActionBar().getSubtitle());
+        context(1, "Link");
         tap(0);
         assertEquals("Ann", shown());
         a.finish();
