@@ -721,10 +721,12 @@ public class PatientList extends LoadingListActivity
 		e.putString("msgsToDelete", TextUtils.join("|", msgIds));
 		e.commit();
 		
-		// Delete the patient folder
+		// Delete the patient folder and its linked patients' folders
 		File patientsDir = this.getDir("patients", 0);
 		File patientDir = new File(patientsDir, menuPatient.idNumber + "_" + menuPatient.mri);
 		DeleteRecursive(patientDir);
+		for (Patient linked : menuPatient.linkedPatients)
+			DeleteRecursive(new File(patientsDir, linked.idNumber + "_" + linked.mri));
 		
 		// Remove the patient
 		Database.sharedDatabase(this).patientListAdapter().remove(menuPatient);

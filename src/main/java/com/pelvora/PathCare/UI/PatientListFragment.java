@@ -1000,7 +1000,7 @@ public class PatientListFragment extends LoadingListFragment {
     
     /**
      * The ids of all the patient's specimens are recorded in "msgsToDelete" before the patient's
-     * directory and list entry are removed. The database then updates.
+     * directory (and each linked patient's) and list entry are removed. The database then updates.
      */
     void deletePatient(){
     	
@@ -1029,6 +1029,8 @@ public class PatientListFragment extends LoadingListFragment {
 		File patientDir = new File(patientsDir, menuPatient.idNumber + "_" + menuPatient.mri);
 		
 		DeleteRecursive(patientDir);
+		for (Patient linked : menuPatient.linkedPatients)
+			DeleteRecursive(new File(patientsDir, linked.idNumber + "_" + linked.mri));
     	
     	Database.sharedDatabase(getActivity()).patientListAdapter().remove(menuPatient);
     	Database.sharedDatabase(getActivity()).update();

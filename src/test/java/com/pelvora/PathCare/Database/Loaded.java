@@ -3,17 +3,20 @@ package com.pelvora.PathCare.Database;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.ListView;
 
 import com.pelvora.PathCare.UI.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -84,9 +87,14 @@ public class Loaded {
         return a;
     }
 
+    /** Lets the display draw its next frame (layout, and the action bar's menu when invalidated). */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
     /** The options menu as the action bar holds it after the next frame: as the activity created and last prepared it. */
     public static Menu menu(Activity a) {
-        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        frame();
         Object panel = ReflectionHelpers.callInstanceMethod(a.getWindow(), "getPanelState",
                 ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
         return ReflectionHelpers.getField(panel, "menu");
@@ -99,6 +107,17 @@ public class Loaded {
         boolean done = a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         shadowOf(Looper.getMainLooper()).idle();
         return done;
+    }
+
+    /** Long-presses the list's row and picks the context menu item with this title. */
+    public static void context(ListView list, int position, String title) {
+        frame();
+        list.showContextMenuForChild(list.getChildAt(position));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(title)) shadowOf(menu).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The shown menu item (or sub-menu item) with this title, or null. */

@@ -85,6 +85,18 @@ public class OlderActivitiesTest {
     }
 
     @Test
+    public void patientListDeletesAPatientWithTheOneLinkedToIt() throws Exception {
+        PatientList a = Loaded.start(new Intent("com.pelvora.PathCare.VIEW_PATIENTS"));
+        Loaded.press(a, "Name");
+        Loaded.context(a.getListView(), 0, "Link");
+        shadowOf(a.getListView()).performItemClick(1);
+        Loaded.context(a.getListView(), 0, "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(req.getParentFile().exists() || new File(req.getParentFile().getParentFile(), "7001015009088_4712").exists());
+    }
+
+    @Test
     public void requisitionAndSpecimenListsOpenWithTheirExtrasAndMenusAct() throws Exception {
         RequisitionList r = open(RequisitionList.class, null, null);
         assertEquals("RQ1", ((Requisition) r.getListAdapter().getItem(0)).number);

@@ -3,7 +3,6 @@ package com.pelvora.PathCare.UI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -275,15 +274,8 @@ public class ReportScreensTest {
         assertTrue(left() instanceof RequisitionListFragment);
     }
 
-    /** Long-presses the row and picks the context menu item with this title. */
     void context(int position, String title) {
-        ListView lv = list();
-        lv.showContextMenuForChild(lv.getChildAt(position));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(title)) shadowOf(menu).clickOnItem(i);
-        idle();
+        Loaded.context(list(), position, title);
     }
 
     void allTab() {
@@ -328,11 +320,13 @@ public class ReportScreensTest {
         assertEquals("801_M801", cumulative.getStringExtra("patientId"));
         context(0, "Unlink");
         assertEquals("AnnBob", shown());
-        context(1, "Delete");
+        context(0, "Link");
+        tap(1);
+        context(0, "Delete"); // with the patient linked to it
         confirm();
-        assertEquals("Ann", shown());
-        assertFalse(file("802_M802").exists());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("msgsToDelete", "").endsWith("|2"));
+        assertEquals("", shown());
+        assertFalse(file("801_M801").exists() || file("802_M802").exists());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("msgsToDelete", "").endsWith("|1|2"));
     }
 
     void confirm() {
