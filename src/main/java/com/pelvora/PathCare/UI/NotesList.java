@@ -43,6 +43,13 @@ public class NotesList extends ListActivity {
         super.onStop();
         EasyTracker.getInstance().activityStop(this);
     }
+
+    // Reload when we reappear, as the list of all notes is a copy that an edit does not refresh
+    @Override
+    protected void onResume() {
+        super.onResume();
+        reload();
+    }
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +72,7 @@ public class NotesList extends ListActivity {
     }
     
     /**
-     * Replaces the adapter so the list redraws after a delete.
+     * Replaces the adapter so the list redraws after a delete or an edit.
      */
     void reload() {
     	

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Database.Note;
@@ -17,8 +18,10 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +58,16 @@ public class NotesListTest {
         assertEquals("Repeat sodium in a week", n.text);
         assertEquals(1, list.getListAdapter().getCount());
 
-        NotesList all = Loaded.start(new Intent("com.pelvora.PathCare.VIEW_NOTES"));
-        assertEquals(1, all.getListAdapter().getCount());
+        // all patients' notes: a note edited from there shows its new text as the list shows again
+        ActivityController<NotesList> all = Robolectric.buildActivity(NotesList.class, new Intent("com.pelvora.PathCare.VIEW_NOTES")).setup();
+        assertEquals(1, all.get().getListAdapter().getCount());
+        shadowOf(all.get().getListView()).performItemClick(0);
+        e = Loaded.start(Loaded.next());
+        all.pause().stop();
+        edit(e, "Plan", "Repeat sodium in two weeks");
+        all.restart().resume();
+        Loaded.frame();
+        assertEquals("Repeat sodium in two weeks", ((TextView) all.get().getListView().getChildAt(0).findViewById(4)).getText());
 
         Loaded.press(list, "Email Notes");
         Intent send = Loaded.next().getParcelableExtra(Intent.EXTRA_INTENT);
