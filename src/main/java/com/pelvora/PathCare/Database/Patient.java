@@ -2,6 +2,7 @@ package com.pelvora.PathCare.Database;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvora.PathCare.R;
+import com.pelvora.PathCare.UI.MainActivity;
+import com.pelvora.PathCare.UI.RequisitionList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -271,8 +274,12 @@ public class Patient extends ListItem {
 
     @Override
     public void show(Context c) {
-        // Selects by the same idNumber_mri key used for the patient's folder.
-        Database.sharedDatabase(c).patientSelected(idNumber + "_" + mri);
+        // Selects by the same idNumber_mri key used for the patient's folder. Outside MainActivity
+        // (PatientList) the older one-screen RequisitionList shows the patient's requisitions.
+        if (c instanceof MainActivity)
+            Database.sharedDatabase(c).patientSelected(idNumber + "_" + mri);
+        else
+            c.startActivity(new Intent(c, RequisitionList.class).putExtra("patientId", idNumber + "_" + mri));
     }
 
     /**

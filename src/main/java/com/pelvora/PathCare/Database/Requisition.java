@@ -1,6 +1,7 @@
 package com.pelvora.PathCare.Database;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvora.PathCare.R;
+import com.pelvora.PathCare.UI.MainActivity;
+import com.pelvora.PathCare.UI.ReportView;
 
 import java.io.File;
 import java.util.Comparator;
@@ -181,8 +184,13 @@ public class Requisition extends ListItem {
     public void show( Context context ) {
         // Building the XML marks every specimen read, so showing a requisition clears its unread
         // state. Its patient is selected first, as a search result on the patient list has none.
-        Database.sharedDatabase( context ).patientSelected( this.patientId );
-        Database.sharedDatabase( context ).requisitionSelected( this.getReportXml( context ), this.number );
+        // Outside MainActivity (PatientList, RequisitionList) the older one-screen ReportView shows it.
+        if( context instanceof MainActivity ) {
+            Database.sharedDatabase( context ).patientSelected( this.patientId );
+            Database.sharedDatabase( context ).requisitionSelected( this.getReportXml( context ), this.number );
+        }
+        else context.startActivity( new Intent( context, ReportView.class ).putExtra( "patientId", this.patientId )
+                .putExtra( "reqNo", this.number ).putExtra( "reportXml", this.getReportXml( context ) ) );
     }
 
     private String getReportXml( Context context ) {

@@ -681,8 +681,13 @@ public class PatientList extends LoadingListActivity
 			
 			return true;
 		}
-		// "View Cumulative" and "Patient Notes" reach here. When super returns false, Android
-		// starts the Intent attached to the item in onCreateContextMenu.
+		else if (item.getIntent() != null)
+		{
+			// "View Cumulative" and "Patient Notes" carry the Intent set in onCreateContextMenu. It is
+			// started here: the platform's own start runs from a non-activity context and fails.
+			startActivity(item.getIntent());
+			return true;
+		}
 		return super.onContextItemSelected(item);
 	}
 	

@@ -85,6 +85,22 @@ public class OlderActivitiesTest {
     }
 
     @Test
+    public void patientListOpensRequisitionsThenTheReportAndStartsItsContextMenuIntents() throws Exception {
+        PatientList a = Loaded.start(new Intent("com.pelvora.PathCare.VIEW_PATIENTS"));
+        Loaded.next(); // the login screen
+        Loaded.press(a, "Name");
+        shadowOf(a.getListView()).performItemClick(1);
+        RequisitionList r = Loaded.start(Loaded.next());
+        shadowOf(r.getListView()).performItemClick(0);
+        ReportView v = Loaded.start(Loaded.next());
+        assertTrue(v.html.contains("Sodium") && v.html.contains("Sam Lee"));
+        Loaded.context(a.getListView(), 1, "View Cumulative");
+        assertEquals(ID, Loaded.next().getStringExtra("patientId"));
+        Loaded.context(a.getListView(), 1, "Patient Notes");
+        assertEquals("com.pelvora.PathCare.VIEW_NOTES", Loaded.next().getAction());
+    }
+
+    @Test
     public void patientListDeletesAPatientWithTheOneLinkedToIt() throws Exception {
         PatientList a = Loaded.start(new Intent("com.pelvora.PathCare.VIEW_PATIENTS"));
         Loaded.press(a, "Name");
