@@ -34,7 +34,7 @@ public class SettingsViewTest {
         assertFalse(p.getBoolean("newReportAutoDownload", true));
         shadowOf(a.getListView()).performItemClick(0); // on, update in five minutes
         assertTrue(p.getBoolean("newReportAutoDownload", false));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals("com.pelvora.PathCare.UPDATE", shadowOf(alarm.operation).getSavedIntent().getAction());
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 4 * 60 * 1000);
         shadowOf(a.getListView()).performItemClick(0);
