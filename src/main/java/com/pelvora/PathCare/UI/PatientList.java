@@ -681,8 +681,13 @@ public class PatientList extends LoadingListActivity
 			
 			return true;
 		}
-		// "View Cumulative" and "Patient Notes" reach here. When super returns false, Android
-		// starts the Intent attached to the item in onCreateContextMenu.
+		else if (item.getIntent() != null)
+		{
+			// "View Cumulative" and "Patient Notes" carry the Intent set in onCreateContextMenu. It is
+			// started here: the platform's own start runs from a non-activity context and fails.
+			startActivity(item.getIntent());
+			return true;
+		}
 		return super.onContextItemSelected(item);
 	}
 	
@@ -721,10 +726,12 @@ public class PatientList extends LoadingListActivity
 		e.putString("msgsToDelete", TextUtils.join("|", msgIds));
 		e.commit();
 		
-		// Delete the patient folder
+		// Delete the patient folder and its linked patients' folders
 		File patientsDir = this.getDir("patients", 0);
 		File patientDir = new File(patientsDir, menuPatient.idNumber + "_" + menuPatient.mri);
 		DeleteRecursive(patientDir);
+		for (Patient linked : menuPatient.linkedPatients)
+			DeleteRecursive(new File(patientsDir, linked.idNumber + "_" + linked.mri));
 		
 		// Remove the patient
 		Database.sharedDatabase(this).patientListAdapter().remove(menuPatient);

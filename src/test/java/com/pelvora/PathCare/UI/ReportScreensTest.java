@@ -3,7 +3,6 @@ package com.pelvora.PathCare.UI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -12,12 +11,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.pelvora.PathCare.Database.Database;
 import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Database.ListItem;
@@ -70,14 +67,10 @@ public class ReportScreensTest {
                 req, spec, date, Reports.test("NA", "Sodium", "141", "135-145")), msg);
     }
 
-    /** Builds the options menu as the action bar does and picks the item with this title. */
+    /** Picks the shown item with this title in the menu as the action bar holds it, or returns null. */
     MenuItem press(String title) {
-        MenuBuilder menu = new MenuBuilder(a);
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = Loaded.find(menu, title);
-        if (item != null) a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        idle();
+        MenuItem item = Loaded.find(Loaded.menu(a), title);
+        if (item != null) Loaded.press(a, title);
         return item;
     }
 
@@ -98,6 +91,7 @@ public class ReportScreensTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Loaded.settle();
+        Loaded.menu(a); // the next frame draws the action bar
     }
 
     File file(String path) {
@@ -156,6 +150,7 @@ public class ReportScreensTest {
         assertTrue(file("800_M800/RQ1/7.AB12_B0001.xml").exists());
         // the WebView's part: the page has loaded, and shows about:blank as a real one does after data
         ReflectionHelpers.setField(shadowOf(AdFragment.web), "originalUrl", "about:blank");
+        shadowOf(AdFragment.web).getWebViewClient().onPageFinished(AdFragment.web, "about:blank");
         press("Email Report");
         Intent mail = sent();
         assertEquals("Report - Mr Sam Lee", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -168,6 +163,9 @@ public class ReportScreensTest {
         assertTrue(file("800_M800/RQ1/7.AB12_B0001.xmlNew").exists());
         back();
         assertTrue(left() instanceof PatientListFragment);
+        // the notification page again, and the report's items leave the menu
+        assertTrue(Stubs.await(() -> AdFragment.url.equals(AdFragment.web.getUrl())));
+        assertNull(press("Add Note"));
     }
 
     /** Picks the menu item and returns the activity it started. */
@@ -269,17 +267,15 @@ public class ReportScreensTest {
         assertEquals("RequisitionRequisitionRequisitionRequisition", shown());
         search("monday");
         assertEquals("Note", shown());
+        search("RQ3");
+        tap(0); // a requisition found by its number shows its report, as one tapped on its patient's list does
+        assertTrue(((ReportFragment) left()).html.contains("RQ3"));
+        back();
+        assertTrue(left() instanceof RequisitionListFragment);
     }
 
-    /** Long-presses the row and picks the context menu item with this title. */
     void context(int position, String title) {
-        ListView lv = list();
-        lv.showContextMenuForChild(lv.getChildAt(position));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(title)) shadowOf(menu).clickOnItem(i);
-        idle();
+        Loaded.context(list(), position, title);
     }
 
     void allTab() {
@@ -300,6 +296,11 @@ public class ReportScreensTest {
         assertEquals("BobAnn", shown());
         context(1, "Link");
         assertEquals("Linking Patients", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        MainActivity.extMsg.setView(new TextView(a)); // as makeText gives it on the app's platform (target 19)
+        back(); // cancels linking
+        assertEquals("Patients", a.getTitle());
+        assertNull(a.getActionBar().getSubtitle());
+        context(1, "Link");
         tap(0);
         assertEquals("Ann", shown());
         a.finish();
@@ -319,11 +320,13 @@ public class ReportScreensTest {
         assertEquals("801_M801", cumulative.getStringExtra("patientId"));
         context(0, "Unlink");
         assertEquals("AnnBob", shown());
-        context(1, "Delete");
+        context(0, "Link");
+        tap(1);
+        context(0, "Delete"); // with the patient linked to it
         confirm();
-        assertEquals("Ann", shown());
-        assertFalse(file("802_M802").exists());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("msgsToDelete", "").endsWith("|2"));
+        assertEquals("", shown());
+        assertFalse(file("801_M801").exists() || file("802_M802").exists());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("msgsToDelete", "").endsWith("|1|2"));
     }
 
     void confirm() {
