@@ -51,11 +51,8 @@ public class AppTracker implements AsyncHttpResponseHandler {
                             "&osVersion=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8") +
                             "&deviceName=" + URLEncoder.encode(Build.MODEL, "UTF-8"));
                     salesUpdater = new AsyncHttpRequest();
+                    salesUpdater.setOnResponseHandler(this);
                     salesUpdater.execute(postData);
-                    
-                    SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("lastReportedVersion", thisVersion);
-                    edit.apply();
                 } else if (lastVersion != thisVersion) {
                     URL postData = new URL("http://store.example/sale?type=2" +
                             "&bundle=" + URLEncoder.encode(pkg.applicationInfo.packageName, "UTF-8") +
@@ -65,11 +62,8 @@ public class AppTracker implements AsyncHttpResponseHandler {
                             "&osVersion=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8") +
                             "&deviceName=" + URLEncoder.encode(Build.MODEL, "UTF-8"));
                     salesUpdater = new AsyncHttpRequest();
+                    salesUpdater.setOnResponseHandler(this);
                     salesUpdater.execute(postData);
-                    
-                    SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("lastReportedVersion", thisVersion);
-                    edit.apply();
                 }
                 
                 // ask for version and ad data
@@ -92,7 +86,14 @@ public class AppTracker implements AsyncHttpResponseHandler {
     public void onAsyncRequestCompleted(AsyncHttpRequest req, String response) {
         try {
             
-            if (req == adUpdater) {
+            if (req == salesUpdater) {
+                // the version counts as reported once the store has answered
+                if (response != null) {
+                    SharedPreferences.Editor edit = context.getSharedPreferences("prefs", 0).edit();
+                    edit.putInt("lastReportedVersion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+                    edit.apply();
+                }
+            } else if (req == adUpdater) {
                 // parse the ad list
                 JSONArray ads = (JSONArray)(new JSONTokener(response)).nextValue();
                 SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
@@ -219,9 +220,11 @@ public class AppTracker implements AsyncHttpResponseHandler {
                 editor.putBoolean(id, true);
                 editor.apply();
                 
-                // take us to the page!
+                // take us to the page! (web pages only: the list comes over plain http)
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(i);
+                String scheme = i.getData().getScheme();
+                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                    context.startActivity(i);
             }
         });
         
@@ -243,9 +246,11 @@ public class AppTracker implements AsyncHttpResponseHandler {
         
         builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // take us to the page!
+                // take us to the page! (web pages only: the list comes over plain http)
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(i);
+                String scheme = i.getData().getScheme();
+                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                    context.startActivity(i);
             }
         });
         

@@ -71,9 +71,9 @@ public class Utils {
 				bodyBuild.append(" - External Storage: Unavailable\n");
 			}
 
-			// The internal figure comes from the root directory's file system, whatever the
+			// The internal figure comes from the user data file system, whatever the
 			// external state was.
-			stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+			stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 
 			// Work with internal storage
 			sizeAvailable = (long)stat.getFreeBlocks() * (long)stat.getBlockSize();
