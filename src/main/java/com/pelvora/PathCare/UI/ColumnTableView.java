@@ -126,9 +126,10 @@ public class ColumnTableView extends View {
     		
     		res = true;
     	}
-    	else if(event.getActionMasked() == MotionEvent.ACTION_UP) {
+    	else if(event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
     		System.out.println("up");
-    		if(moveDist < 5) {
+    		// A cancelled gesture ends the touch like an up event, but is never a tap.
+    		if(moveDist < 5 && event.getActionMasked() == MotionEvent.ACTION_UP) {
     			int x = (int)((offsetX + event.getX()) / cellWidth);
         		int y = (int)((offsetY + event.getY()) / cellHeight);
         		

@@ -67,8 +67,16 @@ public class CumulativeViewTest {
         assertEquals("Cumulative - Mr Sam Lee", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(a.cachedHtml.contains("Potassium") && a.cachedHtml.contains("Haematology"));
 
-        // Tap the Sodium row header.
+        // A drag that the system cancels ends the touch without a tap; the next tap still counts.
         long t = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 70, 150, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 70, 140, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 70, 140, 0));
+        assertNull(Loaded.next());
+        assertEquals(0, table.numTouches);
+        table.offsetY = 0;
+
+        // Tap the Sodium row header.
         table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 70, 150, 0));
         table.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70, 150, 0));
         Intent graph = Loaded.next();
