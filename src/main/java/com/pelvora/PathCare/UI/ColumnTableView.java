@@ -117,7 +117,7 @@ public class ColumnTableView extends View {
     		
     		moved = lastX - event.getX() + (lastY - event.getY()) > 50;
     		
-    		moveDist += Math.abs(lastX - event.getX() + (lastY - event.getY()));
+    		moveDist += Math.abs(lastX - event.getX()) + Math.abs(lastY - event.getY());
     		
     		lastX = event.getX();
     		lastY = event.getY();
