@@ -186,8 +186,9 @@ public class CumulativeGraphView extends Activity {
 	            }   
 	        });
 	        
-	        //Set up box formatting
-	        xyPlot.setRangeBoundaries(minNum - (minNum / 10), maxNum + (maxNum / 10),
+	        //Set up box formatting: a tenth of each bound's size outside it, and 1 when all values are 0
+	        float pad = (minNum == 0 && maxNum == 0) ? 1 : 0;
+	        xyPlot.setRangeBoundaries(minNum - Math.abs(minNum / 10) - pad, maxNum + Math.abs(maxNum / 10) + pad,
 	                BoundaryMode.FIXED);
 	        
 	        //Configure different graph positioning parameters

@@ -97,11 +97,18 @@ public class CumulativeViewTest {
                 + "<test code=\"B\" name=\"B\"><result value=\"7\" range=\" 10 \"/></test>"
                 + "<test code=\"C\" name=\"C\"><result value=\"0\" range=\"1-2\"/></test>"
                 + "<test code=\"D\" name=\"D\"><result value=\"&lt;5\" range=\"1-2\"/></test>"
-                + "<test code=\"E\" name=\"E\"><result value=\"3\"/></test>", 1);
+                + "<test code=\"E\" name=\"E\"><result value=\"3\"/></test>"
+                + "<test code=\"F\" name=\"F\"><result value=\"-4\"/></test>", 1);
         Loaded.database();
         CumulativeView a = Loaded.start(new Intent("com.pelvora.PathCare.VIEW_CUMULATIVE").putExtra("patientId", ID));
         StringBuilder got = new StringBuilder();
         for (CumulativeView.Result r : a.allResults) got.append(r.test + "=" + r.val + "[" + r.minVal + "," + r.maxVal + "] ");
-        assertEquals("A - A=4.2[3.5,5.1] B - B=7.0[0.0,10.0] E - E=3.0[0.0,0.0] ", got.toString());
+        assertEquals("A - A=4.2[3.5,5.1] B - B=7.0[0.0,10.0] E - E=3.0[0.0,0.0] F - F=-4.0[0.0,0.0] ", got.toString());
+
+        // The graph's range reaches below a negative value.
+        a.showGraph("F - F");
+        CumulativeGraphView g = Loaded.start(Loaded.next());
+        g.xyPlot.calculateMinMaxVals();
+        assertTrue(g.xyPlot.getCalculatedMinY().floatValue() < -4);
     }
 }
