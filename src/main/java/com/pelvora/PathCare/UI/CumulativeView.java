@@ -338,7 +338,8 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser xpp = factory.newPullParser();
 
-					xpp.setInput( new FileReader ( new File( s.xmlPath ) ));
+					FileReader reader = new FileReader ( new File( s.xmlPath ) );
+					xpp.setInput( reader );
 					
 
 						 String curTest = "";
@@ -348,6 +349,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 						
 						
 						
+						try {
 						while (eventType != XmlPullParser.END_DOCUMENT) {
 					        if(eventType == XmlPullParser.START_TAG) {
 					        	
@@ -416,6 +418,9 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 					        } 
 					        eventType = xpp.next();
 					    }
+						} finally {
+							reader.close();
+						}
 						
 
 					}
@@ -441,7 +446,8 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser xpp = factory.newPullParser();
 
-					xpp.setInput( new FileReader ( new File( s.xmlPath ) ));
+					FileReader reader = new FileReader ( new File( s.xmlPath ) );
+					xpp.setInput( reader );
 					
 
 						 String curTest = "";
@@ -454,6 +460,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 						String lang = "";
 						boolean inTestTag = false;
 						
+						try {
 						while (eventType != XmlPullParser.END_DOCUMENT) {
 							
 							if (eventType == XmlPullParser.START_TAG) {
@@ -468,7 +475,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 					        	 inTestTag = true;
 					        			        	
 					        	} else if (xpp.getName().equalsIgnoreCase("localization") && inTestTag) {
-					        		if (lang.equals(xpp.getAttributeValue(null, "language"))) {
+					        		if (lang != null && lang.equals(xpp.getAttributeValue(null, "language"))) {
 					        			 curTestLocalizedName = xpp.getAttributeValue(null, "name");
 					        			 
 					        		}
@@ -538,6 +545,9 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 							}
 					        eventType = xpp.next();
 					    }
+						} finally {
+							reader.close();
+						}
 						
 
 					}
