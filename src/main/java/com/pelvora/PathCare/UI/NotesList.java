@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -146,7 +147,8 @@ public class NotesList extends ListActivity {
 				
 				Note n = (Note) this.getListAdapter().getItem(i);
 				
-				html.append("<b>" + n.title + "</b><br/>");
+				// Typed text is escaped for the page, and its line breaks kept as <br/>
+				html.append("<b>" + TextUtils.htmlEncode(n.title) + "</b><br/>");
 				
 				// Notes without a patient get only the date and time line, with no name.
 				if(n.patient == null) {
@@ -159,7 +161,7 @@ public class NotesList extends ListActivity {
 					
 				}
 				
-				html.append(n.text + "<br/>");
+				html.append(TextUtils.htmlEncode(n.text).replace("\n", "<br/>") + "<br/>");
 				html.append("<br/>");
 				
 			}

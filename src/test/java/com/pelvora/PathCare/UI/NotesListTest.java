@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import com.pelvora.PathCare.Database.Note;
 import com.pelvora.PathCare.Service.Reports;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,10 +72,15 @@ public class NotesListTest {
         Loaded.frame();
         assertEquals("Repeat sodium in two weeks", ((TextView) all.get().getListView().getChildAt(0).findViewById(4)).getText());
 
+        shadowOf(list.getListView()).performItemClick(0);
+        edit(Loaded.start(Loaded.next()), "Na < 135", "Repeat sodium\nin two weeks");
         Loaded.press(list, "Email Notes");
         Intent send = Loaded.next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Patient Notes", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("text/html", send.getType());
+        // the note's text shows in the page as typed, line break and all
+        String page = new String(Files.readAllBytes(Paths.get(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath())), "UTF-8");
+        assertTrue(page, page.contains("<b>Na &lt; 135</b>") && page.contains("Repeat sodium<br/>in two weeks<br/>"));
 
         // Long press the note, Delete, confirm.
         list.getListView().getChildAt(0).performLongClick();
