@@ -462,6 +462,11 @@ public class PatientList extends LoadingListActivity
 			startDate = endDate;
 			endDate = temp;
 		}
+		// The end day counts in full: the range ends at the start of the next day
+		GregorianCalendar end = new GregorianCalendar();
+		end.setTime(endDate);
+		end.add(GregorianCalendar.DATE, 1);
+		endDate = end.getTime();
 		
 		// Create arrays of all the specimens that we're gonna delete
 		toBeDeleted = new ArrayList<Specimen>();
@@ -477,7 +482,7 @@ public class PatientList extends LoadingListActivity
 				{
 					// If it's within the date range then delete it
 					Specimen s = (Specimen)r.specimenListAdapter(this).getItem(y);
-					if (s.date.compareTo(startDate) >= 0 && s.date.compareTo(endDate) <= 0)
+					if (s.date.compareTo(startDate) >= 0 && s.date.compareTo(endDate) < 0)
 						toBeDeleted.add(s);
 				}
 			}

@@ -775,6 +775,11 @@ public class PatientListFragment extends LoadingListFragment {
     		endDate = startDate;
     		startDate = temp;
     	}
+    	// The end day counts in full: the range ends at the start of the next day
+    	GregorianCalendar end = new GregorianCalendar();
+    	end.setTime(endDate);
+    	end.add(GregorianCalendar.DATE, 1);
+    	endDate = end.getTime();
     	
         // The specimens in range are collected by walking every patient, then each requisition,
         // then each specimen. beginDeleting works from this list.
@@ -789,9 +794,8 @@ public class PatientListFragment extends LoadingListFragment {
     			for (int y = 0; y < r.specimenListAdapter(getActivity()).getCount(); y++) {
     				Specimen s = (Specimen)r.specimenListAdapter(getActivity()).getItem(y);
     				
-    				// Both bounds are inclusive midnights, so the range runs from the start of the
-    				// first day to the start of the last day.
-    				if ((s.date.compareTo(startDate) >= 0) && (s.date.compareTo(endDate) <= 0)) {
+    				// The range runs from the start of the first day to the end of the last day.
+    				if ((s.date.compareTo(startDate) >= 0) && (s.date.compareTo(endDate) < 0)) {
     					toBeDeleted.add(s);
     				}
     			}

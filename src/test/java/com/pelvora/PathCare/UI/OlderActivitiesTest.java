@@ -75,7 +75,7 @@ public class OlderActivitiesTest {
         assertEquals("Invalid Date", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Loaded.press(a, "Delete by Date Range");
         pickDate(2026, 0, 1);
-        pickDate(2026, 0, 11);
+        pickDate(2026, 0, 10); // the end day counts in full: its report came at 08:15
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(req.getParentFile().exists());

@@ -360,7 +360,7 @@ public class ReportScreensTest {
         pick(2025, 6, 1);
         assertTrue(dialogMessage().contains("no reports"));
         press("Delete by Date Range");
-        pick(2025, 10, 2);
+        pick(2025, 10, 1); // the later day, picked first, counts in full: its report came at 08:15
         pick(2025, 9, 2);
         assertEquals("Are you sure you want to delete 2 reports?", dialogMessage());
         confirm();
