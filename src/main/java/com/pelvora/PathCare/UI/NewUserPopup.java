@@ -38,6 +38,8 @@ public class NewUserPopup extends Activity {
 	
 	Button registerBtn = null;
 	
+	AsyncHttpClient client = null;
+	
 	@Override 
 	public void onCreate(Bundle savedInstanceState) {
 		
@@ -270,6 +272,15 @@ public class NewUserPopup extends Activity {
         super.onStop();
         EasyTracker.getInstance().activityStop(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A post still pending must not answer into this closed screen
+        if (client != null) {
+            client.cancelRequests(this, true);
+        }
+    }
 	
 	/**
 	 * Checks the fields in a fixed order and shows only the first failing message. Nothing is sent
@@ -333,8 +344,9 @@ public class NewUserPopup extends Activity {
 			// Build a request
 			
 			registerBtn.setText("Sending...");
+			registerBtn.setEnabled(false);
 			
-			AsyncHttpClient client = new AsyncHttpClient();
+			client = new AsyncHttpClient();
 			
 			RequestParams params = new RequestParams();
 			
@@ -350,8 +362,9 @@ public class NewUserPopup extends Activity {
 			params.put("btnsubmit", "submit");
 			
 			// AsyncHttpClient delivers callbacks on the thread that created it, here the UI
-			// thread, so the handlers may touch views and show dialogs.
-			client.post("https://secure.lablink.example/pathprovider/iPad/iPadSetupForm.php", params, new AsyncHttpResponseHandler() {
+			// thread, so the handlers may touch views and show dialogs. The post is kept under
+			// this activity so that onDestroy cancels it.
+			client.post(this, "https://secure.lablink.example/pathprovider/iPad/iPadSetupForm.php", params, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(String response) {
@@ -376,6 +389,7 @@ public class NewUserPopup extends Activity {
 	void registerFailed() {
 		
 		registerBtn.setText("Create");
+		registerBtn.setEnabled(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Server Unavailable");
 		builder.setMessage("Unable to access the server to create a new account.");
@@ -400,6 +414,7 @@ public class NewUserPopup extends Activity {
 		};
 		
 		registerBtn.setText("Create");
+		registerBtn.setEnabled(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Account Created");
 		builder.setMessage("Your account has been created. Please wait for your confirmation email before using the app.");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -93,7 +95,8 @@ public class AccountsTest {
 
     @Test
     public void newUserChecksEachFieldThenCreatesAnAccountThatLogsIn() throws Exception {
-        NewUserPopup p = open(NewUserPopup.class, "ASK_NEW_USER");
+        ActivityController<NewUserPopup> c = Robolectric.buildActivity(NewUserPopup.class, new Intent("com.pelvora.PathCare.ASK_NEW_USER")).setup();
+        NewUserPopup p = c.get();
         String user = "N" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
         EditText[] fields = { p.password1, p.name, p.regno, p.code, p.email };
         String[] values = { "pw-9", "Dr New", user, "NEW", "new@doctors.example" };
@@ -106,5 +109,13 @@ public class AccountsTest {
         p.password2.setText("pw-9");
         assertTrue(press(p.registerBtn).startsWith("Account Created:"));
         Stubs.inbox(user, "pw-9").close(false);
+
+        // pressed again and the screen closed (or turned) before the answer: the closed screen shows no dialog
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        p.registerBtn.performClick();
+        c.pause().stop().destroy();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
