@@ -50,6 +50,7 @@ public class LoginPopup extends Activity {
 	EditText username = null;
 	EditText password = null;
 	Button forgotBtn = null;
+	AsyncHttpClient client = null;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -212,13 +213,13 @@ public class LoginPopup extends Activity {
 			builder.show();
 		} else {
 			forgotBtn.setText("Sending...");
-			AsyncHttpClient client = new AsyncHttpClient();
+			client = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			params.put("mpnumber", username.getText().toString());
 			params.put("deviceid", Installation.id(this));
 			params.put("submit", "Submit");
 			
-			client.post("https://secure.labportal.example/iPad/password_reminder/ippw.php", params, new AsyncHttpResponseHandler() {
+			client.post(this, "https://secure.labportal.example/iPad/password_reminder/ippw.php", params, new AsyncHttpResponseHandler() {
 				public void onSuccess(String response) {
 					forgotSuccess(response);
 				}
@@ -242,25 +243,33 @@ public class LoginPopup extends Activity {
 	public void forgotSuccess(String response) {
 		forgotBtn.setText("Forgot?");
 		Log.e("E", response);
-		if (Integer.parseInt(response) == 0) {
+		int answer;
+		try {
+			answer = Integer.parseInt(response.trim());
+		} catch (NumberFormatException e) {
+			// Not one of the server's answers, e.g. an error page
+			forgotFailed();
+			return;
+		}
+		if (answer == 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Invalid Username");
 			builder.setMessage("The username you entered wasn't found in the database!");
 			builder.setPositiveButton("Dismiss", null);
 			builder.show();
-		} else if (Integer.parseInt(response) == 1) {
+		} else if (answer == 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Password Sent");
 			builder.setMessage("Your password has been sent to your email address.");
 			builder.setPositiveButton("Dismiss", null);
 			builder.show();
-		} else if (Integer.parseInt(response) == 2) {
+		} else if (answer == 2) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Password Sent");
 			builder.setMessage("Your password has been sent to your phone via SMS.");
 			builder.setPositiveButton("Dismiss", null);
 			builder.show();
-		} else if (Integer.parseInt(response) == 3) {
+		} else if (answer == 3) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Password Sent");
 			builder.setMessage("Your password has been sent to your email address and your phone via SMS.");
@@ -313,6 +322,14 @@ public class LoginPopup extends Activity {
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(lbc);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A reminder still pending must not answer into this closed screen
+		if (client != null)
+			client.cancelRequests(this, true);
 	}
 	
 	void login() {
