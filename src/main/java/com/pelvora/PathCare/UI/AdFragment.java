@@ -82,7 +82,7 @@ public class AdFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	// External links open in the browser; everything else stays in the view
-            	if(url != null && !url.equals(AdFragment.url) && url.startsWith("http://")) {
+            	if(url != null && !url.equals(AdFragment.url) && (url.startsWith("http://") || url.startsWith("https://"))) {
 	            	Context context = view.getContext();  
 	            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	            	context.startActivity(intent);
@@ -127,6 +127,14 @@ public class AdFragment extends Fragment {
         super.onAttach(activity);
     }
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(timer != null) {
+        	timer.cancel();
+        }
+    }
+    
     public void reset() {
         
         if(timer != null) {
@@ -138,9 +146,11 @@ public class AdFragment extends Fragment {
            @Override
            public void run() {
         	   
-        	   if(getActivity() != null) {
+        	   // The activity is held here, as the fragment may leave it while the request runs
+        	   final Activity activity = getActivity();
+        	   if(activity != null) {
         		   final int code = getResponseCode(url);
-	        	   getActivity().runOnUiThread(new Runnable() {
+	        	   activity.runOnUiThread(new Runnable() {
 	        		    public void run() {
 	        		    	if(web != null && code == 200) {
 	        		    		web.loadUrl(url);
@@ -235,6 +245,7 @@ public class AdFragment extends Fragment {
             con.setRequestMethod("HEAD");
             System.out.println("Code:" + con.getResponseCode());
             code = con.getResponseCode();
+            con.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
