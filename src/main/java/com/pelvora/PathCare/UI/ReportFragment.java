@@ -24,6 +24,7 @@ import com.pelvora.PathCare.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -109,9 +110,11 @@ public class ReportFragment extends Fragment {
 		getActivity().getActionBar().setSubtitle(patient.firstName + " " + patient.surname);
 		
 		Source xmlSource = new StreamSource(new ByteArrayInputStream(reportPath.getBytes()));
-		Source xsltSource = new StreamSource(getActivity().getResources().openRawResource(R.raw.grouped));
+		InputStream xslt = getActivity().getResources().openRawResource(R.raw.grouped);
+		Source xsltSource = new StreamSource(xslt);
 		TransformerFactory transFact = TransformerFactory.newInstance();
 		Transformer trans = transFact.newTransformer(xsltSource);
+		xslt.close();
 		ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 		StreamResult result = new StreamResult(output);
 
@@ -134,9 +137,11 @@ public class ReportFragment extends Fragment {
 		try {
 		progress.setVisibility(View.VISIBLE);
 		Source xmlSource = new StreamSource(new ByteArrayInputStream(reportPath.getBytes()));
-		Source xsltSource = new StreamSource(getActivity().getResources().openRawResource(R.raw.grouped));
+		InputStream xslt = getActivity().getResources().openRawResource(R.raw.grouped);
+		Source xsltSource = new StreamSource(xslt);
 		TransformerFactory transFact = TransformerFactory.newInstance();
 		Transformer trans = transFact.newTransformer(xsltSource);
+		xslt.close();
 		ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 		StreamResult result = new StreamResult(output);
 

@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -82,9 +83,11 @@ public class ReportView extends Activity {
 					setContentView(wv);
 					try {
 						Source xmlSource = new StreamSource(new ByteArrayInputStream(reportPath.getBytes()));
-						Source xsltSource = new StreamSource(getResources().openRawResource(R.raw.grouped));
+						InputStream xslt = getResources().openRawResource(R.raw.grouped);
+						Source xsltSource = new StreamSource(xslt);
 						TransformerFactory transFact = TransformerFactory.newInstance();
 						Transformer trans = transFact.newTransformer(xsltSource);
+						xslt.close();
 						ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 						StreamResult result = new StreamResult(output);
 
