@@ -104,6 +104,9 @@ public class ICD10List extends ListActivity {
 			runOnUiThread(new Runnable() { public void run() {
 				setProgressBarIndeterminateVisibility(false);
 				listAdapter.addAll(array);
+				// A search typed while loading ran over the codes loaded so far, so run it again
+				if (searchTextView != null && searchTextView.getQuery().length() > 0)
+					searchTextChanged(searchTextView.getQuery().toString());
 			} });
 		} catch(Exception e) {
 			e.printStackTrace();
