@@ -27,6 +27,7 @@ public class ChangePasswordPopup extends Activity {
 	EditText password1 = null;
 	EditText password2 = null;
 	Button registerBtn = null;
+	AsyncHttpClient client = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -154,7 +155,7 @@ public class ChangePasswordPopup extends Activity {
 		else {
 			
 			registerBtn.setText("Sending...");
-			AsyncHttpClient client = new AsyncHttpClient();
+			client = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -162,7 +163,7 @@ public class ChangePasswordPopup extends Activity {
 			params.put("currentpw", oldPassword.getText().toString());
 			params.put("newpw", password1.getText().toString());
 			
-			client.post("https://secure.labservice.example/iPad/password_reminder/ipcp.php", params, new AsyncHttpResponseHandler() {
+			client.post(this, "https://secure.labservice.example/iPad/password_reminder/ipcp.php", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
 					registerSuccess(response);
@@ -173,6 +174,14 @@ public class ChangePasswordPopup extends Activity {
 					registerFailed();
 				} });
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A change still pending must not answer into this closed screen
+		if (client != null)
+			client.cancelRequests(this, true);
 	}
 	
 	void registerFailed() {
@@ -196,7 +205,15 @@ public class ChangePasswordPopup extends Activity {
 		    }
 		};
 		
-		if(Integer.parseInt(resp) == 0) {
+		int answer;
+		try {
+			answer = Integer.parseInt(resp.trim());
+		} catch (NumberFormatException e) {
+			// Not one of the server's answers, e.g. an error page
+			registerFailed();
+			return;
+		}
+		if(answer == 0) {
 			registerBtn.setText("Change");
 
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -206,7 +223,7 @@ public class ChangePasswordPopup extends Activity {
 	        builder1.setPositiveButton("Dismiss", null);
 	        builder1.show();
 		}
-		else if(Integer.parseInt(resp) == 1){
+		else if(answer == 1){
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor e = prefs.edit();
