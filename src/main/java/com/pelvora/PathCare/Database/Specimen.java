@@ -57,7 +57,7 @@ public class Specimen extends ListItem {
             // are skipped.
             String[] tmp = file.getName().split("\\.");
             if( tmp.length < 3 ) continue;
-            if( tmp[1].equalsIgnoreCase(number) ) {
+            if( tmp[1].equalsIgnoreCase(number.replaceAll(":", "_")) ) {
                 Intent intent = new Intent();
                 intent.setAction( "com.pelvora.PathCare.REMOVE_SPECIMENWITHPATH" );
                 intent.putExtra("xmlPath", file.getAbsolutePath() );

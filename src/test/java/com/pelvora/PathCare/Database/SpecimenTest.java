@@ -53,5 +53,10 @@ public class SpecimenTest {
         s.createOnFile(c, "<report/>");
         assertArrayEquals(new String[] {"9.AB12_B1.xmlNew"}, dir.list());
         assertEquals("|7", PreferenceManager.getDefaultSharedPreferences(c).getString("msgsToDelete", null));
+        // so does it numbered as the lab writes it, with ':' where the file name has '_'
+        s.number = "AB12:B1";
+        s.msgNum = 11;
+        s.createOnFile(c, "<report/>");
+        assertArrayEquals(new String[] {"11.AB12_B1.xmlNew"}, dir.list());
     }
 }
