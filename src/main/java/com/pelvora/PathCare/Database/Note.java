@@ -136,8 +136,8 @@ public class Note extends ListItem {
 		props.setProperty("title", this.title);
 		props.setProperty("text", this.text);
 
-		try {
-			props.storeToXML(new FileOutputStream(notePath), null);
+		try (FileOutputStream out = new FileOutputStream(notePath)) {
+			props.storeToXML(out, null);
 			val = true;
 		}
 		catch (Exception e) {

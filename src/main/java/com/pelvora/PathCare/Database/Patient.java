@@ -195,7 +195,9 @@ public class Patient extends ListItem {
         props.setProperty("email", this.email);
         props.setProperty("links", this.linkedPatientsString);
 
-        props.storeToXML(new FileOutputStream(patientInfo), null);
+        try (FileOutputStream out = new FileOutputStream(patientInfo)) {
+            props.storeToXML(out, null);
+        }
 
         val = true;
 
