@@ -198,7 +198,7 @@ public class Requisition extends ListItem {
         this.specimenListAdapter( context ).sort(new Comparator<ListItem>() {
             @Override
             public int compare(ListItem lhs, ListItem rhs) {
-                return ((Specimen)lhs).date.after( ((Specimen)rhs).date ) ? 1 : -1;
+                return ((Specimen)lhs).date.compareTo( ((Specimen)rhs).date );
             }
         });
 
@@ -244,7 +244,7 @@ public class Requisition extends ListItem {
         this.specimenListAdapter(context).sort(new Comparator<ListItem>() {
             @Override
             public int compare(ListItem lhs, ListItem rhs) {
-                return ((Specimen)lhs).date.after( ((Specimen)rhs).date ) ? 1 : -1;
+                return ((Specimen)lhs).date.compareTo( ((Specimen)rhs).date );
             }
         });
 
