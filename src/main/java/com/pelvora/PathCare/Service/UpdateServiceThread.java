@@ -80,6 +80,7 @@ public class UpdateServiceThread extends Thread {
 		if (Database.existingSharedDatabase() != null && Database.existingSharedDatabase().isLoading()) {
 			Database.existingSharedDatabase().refresh();
 			sendBroadcast("com.pelvora.PathCare.UPDATE_FINISHED");
+			Database.isUpdating = false;
 			return;
 		}
 		

@@ -17,11 +17,13 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.pelvora.PathCare.Database.Database;
 import com.pelvora.PathCare.Database.Patient;
 import com.pelvora.PathCare.R;
 import com.pelvora.PathCare.Service.Reports;
 import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Service.Stubs;
+import com.pelvora.PathCare.Service.UpdateServiceThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +108,18 @@ public class LoginTest {
         assertEquals("Login", PatientListFragment.logout.getTitle());
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals("com.pelvora.PathCare.ASK_LOGIN_INFO", ask.getAction());
+    }
+
+    @Test
+    public void anUpdateWhileStoredReportsLoadEndsUpdating() throws Exception {
+        Database db = Database.sharedDatabase(app); // starts loading the stored reports
+        db.destroyListeners(); // as when MainActivity finishes before the load has ended
+        while (!db.isLoading()) Thread.sleep(10);
+        UpdateServiceThread update = new UpdateServiceThread(); // the update UpdateService runs, while the load goes on
+        update.context = app;
+        update.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(db.isUpdating());
     }
 
     @Test
