@@ -37,6 +37,7 @@ import javax.mail.FolderClosedException;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Session;
+import javax.mail.UIDFolder;
 import javax.mail.URLName;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -148,7 +149,7 @@ public class UpdateServiceThread extends Thread {
 			e.commit();
 				
 			long lastMessageID = PreferenceManager.getDefaultSharedPreferences(context).getLong("lastMsgId", 0);
-			Message[] messages = inbox.getMessagesByUID(lastMessageID + 1,Long.MAX_VALUE);
+			Message[] messages = inbox.getMessagesByUID(lastMessageID + 1,UIDFolder.MAXUID);
 			for(Message nmessage : messages) { // Loop over all messages
 				if (PreferenceManager.getDefaultSharedPreferences(context).getString("password", "").length() == 0) {
 					throw new AuthenticationFailedException();
