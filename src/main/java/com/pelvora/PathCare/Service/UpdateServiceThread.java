@@ -150,13 +150,14 @@ public class UpdateServiceThread extends Thread {
 				
 			long lastMessageID = PreferenceManager.getDefaultSharedPreferences(context).getLong("lastMsgId", 0);
 			Message[] messages = inbox.getMessagesByUID(lastMessageID + 1,UIDFolder.MAXUID);
+			boolean readFailed = false; //Once a message could not be read, lastMsgId stays before it
 			for(Message nmessage : messages) { // Loop over all messages
 				if (PreferenceManager.getDefaultSharedPreferences(context).getString("password", "").length() == 0) {
 					throw new AuthenticationFailedException();
 				}
 				 IMAPMessage message = (IMAPMessage)nmessage;
 				 int msgNum = (int) inbox.getUID(message);
-				 if (lastMessageID < msgNum) {
+				 if (!readFailed && lastMessageID < msgNum) {
 					 lastMessageID = msgNum;
 				 }
 				 if (lastMessageID % 500 == 0) {
@@ -195,6 +196,8 @@ public class UpdateServiceThread extends Thread {
 					    		numNew++;
 					    		totalNew++;
 					    		break;
+					    	} catch (FolderClosedException e2) {
+					    		throw e2; //Not an XML error: the message could not be read
 					    	} catch (Exception e2) {
 					    		Database.log("XML Error", "Parse Error", e2.getLocalizedMessage(), "");
 					    	}
@@ -202,9 +205,12 @@ public class UpdateServiceThread extends Thread {
 					}
 				} catch(FolderClosedException e3) {
 					e3.printStackTrace();
+					lastMessageID = Math.min(lastMessageID, msgNum - 1);
 					break;
 				} catch(Exception e3) {
 					e3.printStackTrace();
+					lastMessageID = Math.min(lastMessageID, msgNum - 1);
+					readFailed = true;
 				}
 			}
 			Editor pe = PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -111,6 +111,29 @@ public class LoginTest {
     }
 
     @Test
+    public void aReportWhoseReadFailsIsDownloadedByTheNextUpdate() throws Exception {
+        String user = Stubs.newAccount("pw-3", "doc@doctors.example", "");
+        Stubs.deliver(user, Reports.xml("7004", "14", "Dee", "Dunn", "", "RQ4", "AB12:B0004", "2025-03-04", Reports.test("NA", "Sodium", "138", "135-145")));
+        assertTrue(Stubs.inbox(user, "pw-3").getMessage(1).isMimeType("multipart/*")); // a mail client reads its parts
+        File mail = new File(Stubs.dir(), "mail/" + user);
+        readable(mail, false); // and then cannot read the mail for a while
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", user).putString("password", "pw-3").commit();
+        MainActivity a = start();
+        Stubs.runUpdate(app);
+        assertEquals(0, list(a).getListAdapter().getCount());
+
+        readable(mail, true);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        Stubs.runUpdate(app);
+        assertEquals(1, list(a).getListAdapter().getCount());
+    }
+
+    static void readable(File maildir, boolean readable) {
+        for (String sub : new String[] {"new", "cur"})
+            for (File f : new File(maildir, sub).listFiles()) f.setReadable(readable, true);
+    }
+
+    @Test
     public void anUpdateWhileStoredReportsLoadEndsUpdating() throws Exception {
         Database db = Database.sharedDatabase(app); // starts loading the stored reports
         db.destroyListeners(); // as when MainActivity finishes before the load has ended
