@@ -111,6 +111,7 @@ public class UpdateServiceThread extends Thread {
 		}
 		
 		int numNew = 0;
+		IMAPFolder inbox = null;
 		//Update via IMAP
 			try {
 			Properties props = new Properties();
@@ -124,7 +125,7 @@ public class UpdateServiceThread extends Thread {
 			PasswordAuthenticator pa = new PasswordAuthenticator(PreferenceManager.getDefaultSharedPreferences(context).getString("username", ""), PreferenceManager.getDefaultSharedPreferences(context).getString("password", ""));
 			Session session = Session.getInstance(props, pa);
 			URLName urln = new URLName("imap://mail.meridian-labs.example/INBOX");
-			IMAPFolder inbox = (IMAPFolder) session.getFolder(urln);
+			inbox = (IMAPFolder) session.getFolder(urln);
 			inbox.open(Folder.READ_WRITE);
 			Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			ed.putBoolean("verified", true);
@@ -216,14 +217,6 @@ public class UpdateServiceThread extends Thread {
 			Editor pe = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			pe.putLong("lastMsgId", lastMessageID);
 			pe.commit();
-			
-			if (inbox != null) {
-				try {
-					inbox.close(false);
-				} catch (Exception e2) {
-					e2.printStackTrace();
-				}
-			}
 		} catch (AuthenticationFailedException e) {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			Intent notificationIntent = new Intent("com.pelvora.PathCare.ASK_LOGIN_INFO");
@@ -249,6 +242,14 @@ public class UpdateServiceThread extends Thread {
 			e.printStackTrace();
 			System.out.println("Other error");
 	        sendBroadcast("com.pelvora.PathCare.OTHER_ERROR");
+		} finally {
+			if (inbox != null) {
+				try {
+					inbox.close(false);
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 		
 		if (numNew > 0) {
