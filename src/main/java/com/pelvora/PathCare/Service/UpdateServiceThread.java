@@ -260,8 +260,8 @@ public class UpdateServiceThread extends Thread {
 		    @SuppressWarnings("deprecation")
 		    Notification notification = new Notification.Builder(context)
 		        .setContentTitle("New Reports")
-		        .setContentText(numNew == 1 ? "There is 1 new report." : "There are " + totalNew + " new reports.")
-		        .setTicker(numNew == 1 ? "There is 1 new report from Meridian Labs." : "There are " + totalNew + " new reports from Meridian Labs.").setContentIntent(contentIntent)
+		        .setContentText(totalNew == 1 ? "There is 1 new report." : "There are " + totalNew + " new reports.")
+		        .setTicker(totalNew == 1 ? "There is 1 new report from Meridian Labs." : "There are " + totalNew + " new reports from Meridian Labs.").setContentIntent(contentIntent)
 		        .setDefaults(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("newReportAlertSound", true) ? Notification.DEFAULT_SOUND : 0)
 		        .setSmallIcon(R.drawable.ic_launcher)
 		        .getNotification();
