@@ -37,6 +37,7 @@ import javax.mail.FolderClosedException;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Session;
+import javax.mail.UIDFolder;
 import javax.mail.URLName;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -80,6 +81,7 @@ public class UpdateServiceThread extends Thread {
 		if (Database.existingSharedDatabase() != null && Database.existingSharedDatabase().isLoading()) {
 			Database.existingSharedDatabase().refresh();
 			sendBroadcast("com.pelvora.PathCare.UPDATE_FINISHED");
+			Database.isUpdating = false;
 			return;
 		}
 		
@@ -109,6 +111,7 @@ public class UpdateServiceThread extends Thread {
 		}
 		
 		int numNew = 0;
+		IMAPFolder inbox = null;
 		//Update via IMAP
 			try {
 			Properties props = new Properties();
@@ -122,7 +125,7 @@ public class UpdateServiceThread extends Thread {
 			PasswordAuthenticator pa = new PasswordAuthenticator(PreferenceManager.getDefaultSharedPreferences(context).getString("username", ""), PreferenceManager.getDefaultSharedPreferences(context).getString("password", ""));
 			Session session = Session.getInstance(props, pa);
 			URLName urln = new URLName("imap://mail.meridian-labs.example/INBOX");
-			IMAPFolder inbox = (IMAPFolder) session.getFolder(urln);
+			inbox = (IMAPFolder) session.getFolder(urln);
 			inbox.open(Folder.READ_WRITE);
 			Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			ed.putBoolean("verified", true);
@@ -147,14 +150,15 @@ public class UpdateServiceThread extends Thread {
 			e.commit();
 				
 			long lastMessageID = PreferenceManager.getDefaultSharedPreferences(context).getLong("lastMsgId", 0);
-			Message[] messages = inbox.getMessagesByUID(lastMessageID + 1,Long.MAX_VALUE);
+			Message[] messages = inbox.getMessagesByUID(lastMessageID + 1,UIDFolder.MAXUID);
+			boolean readFailed = false; //Once a message could not be read, lastMsgId stays before it
 			for(Message nmessage : messages) { // Loop over all messages
 				if (PreferenceManager.getDefaultSharedPreferences(context).getString("password", "").length() == 0) {
 					throw new AuthenticationFailedException();
 				}
 				 IMAPMessage message = (IMAPMessage)nmessage;
 				 int msgNum = (int) inbox.getUID(message);
-				 if (lastMessageID < msgNum) {
+				 if (!readFailed && lastMessageID < msgNum) {
 					 lastMessageID = msgNum;
 				 }
 				 if (lastMessageID % 500 == 0) {
@@ -193,6 +197,8 @@ public class UpdateServiceThread extends Thread {
 					    		numNew++;
 					    		totalNew++;
 					    		break;
+					    	} catch (FolderClosedException e2) {
+					    		throw e2; //Not an XML error: the message could not be read
 					    	} catch (Exception e2) {
 					    		Database.log("XML Error", "Parse Error", e2.getLocalizedMessage(), "");
 					    	}
@@ -200,22 +206,17 @@ public class UpdateServiceThread extends Thread {
 					}
 				} catch(FolderClosedException e3) {
 					e3.printStackTrace();
+					lastMessageID = Math.min(lastMessageID, msgNum - 1);
 					break;
 				} catch(Exception e3) {
 					e3.printStackTrace();
+					lastMessageID = Math.min(lastMessageID, msgNum - 1);
+					readFailed = true;
 				}
 			}
 			Editor pe = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			pe.putLong("lastMsgId", lastMessageID);
 			pe.commit();
-			
-			if (inbox != null) {
-				try {
-					inbox.close(false);
-				} catch (Exception e2) {
-					e2.printStackTrace();
-				}
-			}
 		} catch (AuthenticationFailedException e) {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			Intent notificationIntent = new Intent("com.pelvora.PathCare.ASK_LOGIN_INFO");
@@ -241,6 +242,14 @@ public class UpdateServiceThread extends Thread {
 			e.printStackTrace();
 			System.out.println("Other error");
 	        sendBroadcast("com.pelvora.PathCare.OTHER_ERROR");
+		} finally {
+			if (inbox != null) {
+				try {
+					inbox.close(false);
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 		
 		if (numNew > 0) {
@@ -251,8 +260,8 @@ public class UpdateServiceThread extends Thread {
 		    @SuppressWarnings("deprecation")
 		    Notification notification = new Notification.Builder(context)
 		        .setContentTitle("New Reports")
-		        .setContentText(numNew == 1 ? "There is 1 new report." : "There are " + totalNew + " new reports.")
-		        .setTicker(numNew == 1 ? "There is 1 new report from Meridian Labs." : "There are " + totalNew + " new reports from Meridian Labs.").setContentIntent(contentIntent)
+		        .setContentText(totalNew == 1 ? "There is 1 new report." : "There are " + totalNew + " new reports.")
+		        .setTicker(totalNew == 1 ? "There is 1 new report from Meridian Labs." : "There are " + totalNew + " new reports from Meridian Labs.").setContentIntent(contentIntent)
 		        .setDefaults(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("newReportAlertSound", true) ? Notification.DEFAULT_SOUND : 0)
 		        .setSmallIcon(R.drawable.ic_launcher)
 		        .getNotification();

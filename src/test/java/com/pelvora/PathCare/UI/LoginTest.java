@@ -17,11 +17,13 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.pelvora.PathCare.Database.Database;
 import com.pelvora.PathCare.Database.Patient;
 import com.pelvora.PathCare.R;
 import com.pelvora.PathCare.Service.Reports;
 import com.pelvora.PathCare.Database.Loaded;
 import com.pelvora.PathCare.Service.Stubs;
+import com.pelvora.PathCare.Service.UpdateServiceThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +108,41 @@ public class LoginTest {
         assertEquals("Login", PatientListFragment.logout.getTitle());
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals("com.pelvora.PathCare.ASK_LOGIN_INFO", ask.getAction());
+    }
+
+    @Test
+    public void aReportWhoseReadFailsIsDownloadedByTheNextUpdate() throws Exception {
+        String user = Stubs.newAccount("pw-3", "doc@doctors.example", "");
+        Stubs.deliver(user, Reports.xml("7004", "14", "Dee", "Dunn", "", "RQ4", "AB12:B0004", "2025-03-04", Reports.test("NA", "Sodium", "138", "135-145")));
+        assertTrue(Stubs.inbox(user, "pw-3").getMessage(1).isMimeType("multipart/*")); // a mail client reads its parts
+        File mail = new File(Stubs.dir(), "mail/" + user);
+        readable(mail, false); // and then cannot read the mail for a while
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", user).putString("password", "pw-3").commit();
+        MainActivity a = start();
+        Stubs.runUpdate(app);
+        assertEquals(0, list(a).getListAdapter().getCount());
+
+        readable(mail, true);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        Stubs.runUpdate(app);
+        assertEquals(1, list(a).getListAdapter().getCount());
+    }
+
+    static void readable(File maildir, boolean readable) {
+        for (String sub : new String[] {"new", "cur"})
+            for (File f : new File(maildir, sub).listFiles()) f.setReadable(readable, true);
+    }
+
+    @Test
+    public void anUpdateWhileStoredReportsLoadEndsUpdating() throws Exception {
+        Database db = Database.sharedDatabase(app); // starts loading the stored reports
+        db.destroyListeners(); // as when MainActivity finishes before the load has ended
+        while (!db.isLoading()) Thread.sleep(10);
+        UpdateServiceThread update = new UpdateServiceThread(); // the update UpdateService runs, while the load goes on
+        update.context = app;
+        update.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(db.isUpdating());
     }
 
     @Test
