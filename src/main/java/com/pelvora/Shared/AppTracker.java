@@ -220,11 +220,8 @@ public class AppTracker implements AsyncHttpResponseHandler {
                 editor.putBoolean(id, true);
                 editor.apply();
                 
-                // take us to the page! (web pages only: the list comes over plain http)
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                String scheme = i.getData().getScheme();
-                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-                    context.startActivity(i);
+                // take us to the page!
+                openPage(url);
             }
         });
         
@@ -246,14 +243,19 @@ public class AppTracker implements AsyncHttpResponseHandler {
         
         builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // take us to the page! (web pages only: the list comes over plain http)
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                String scheme = i.getData().getScheme();
-                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-                    context.startActivity(i);
+                // take us to the page!
+                openPage(url);
             }
         });
         
         builder.show();
+    }
+    
+    // Web pages only: the store's lists come over plain http
+    void openPage(String url) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        String scheme = i.getData().getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+            context.startActivity(i);
     }
 }
