@@ -141,7 +141,7 @@ public class LoginTest {
         UpdateServiceThread update = new UpdateServiceThread(); // the update UpdateService runs, while the load goes on
         update.context = app;
         update.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Stubs.await(() -> !db.isLoading())); // the load ends on its own thread, then on the main looper
         assertFalse(db.isUpdating());
     }
 
