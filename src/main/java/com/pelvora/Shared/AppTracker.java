@@ -37,7 +37,7 @@ public class AppTracker implements AsyncHttpResponseHandler {
             
             try {
                 PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 
                 int lastVersion = prefs.getInt("lastReportedVersion", -1);
                 int thisVersion = pkg.versionCode;
@@ -89,14 +89,14 @@ public class AppTracker implements AsyncHttpResponseHandler {
             if (req == salesUpdater) {
                 // the version counts as reported once the store has answered
                 if (response != null) {
-                    SharedPreferences.Editor edit = context.getSharedPreferences("prefs", 0).edit();
+                    SharedPreferences.Editor edit = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
                     edit.putInt("lastReportedVersion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
                     edit.apply();
                 }
             } else if (req == adUpdater) {
                 // parse the ad list
                 JSONArray ads = (JSONArray)(new JSONTokener(response)).nextValue();
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 String packageName = context.getApplicationInfo().packageName;
                 String osType = "Android";
                 
@@ -135,7 +135,7 @@ public class AppTracker implements AsyncHttpResponseHandler {
                 }
             } else if (req == versionUpdater) {
                 JSONArray versions = (JSONArray)(new JSONTokener(response)).nextValue();
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 String packageName = context.getApplicationInfo().packageName;
                 
                 String versionName = "1.0.0";
@@ -203,7 +203,7 @@ public class AppTracker implements AsyncHttpResponseHandler {
         builder.setNegativeButton("Don't show again", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // remember that this ad has been shown
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(id, true);
                 editor.apply();
@@ -215,7 +215,7 @@ public class AppTracker implements AsyncHttpResponseHandler {
         builder.setPositiveButton("Show me", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // remember that this ad has been shown
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(id, true);
                 editor.apply();
@@ -230,7 +230,7 @@ public class AppTracker implements AsyncHttpResponseHandler {
     
     void runVersion(final String id, String title, String message, final String url) {
         // remember that this version notice has been shown
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(id, true);
         editor.apply();

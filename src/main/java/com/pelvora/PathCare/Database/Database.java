@@ -190,7 +190,7 @@ public class Database {
             i.addAction("com.pelvora.PathCare.LOAD_STARTED");
             i.addAction("com.pelvora.PathCare.LOAD_FINISHED");
             i.addAction("com.pelvora.PathCare.REMOVE_SPECIMENWITHPATH");
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 bcContext.registerReceiver(bc, i, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 bcContext.registerReceiver(bc, i);

@@ -125,7 +125,7 @@ public class Note extends ListItem {
 		
 		boolean val = false;
 		
-		File notesDir = c.getDir("notes", 0);
+		File notesDir = c.getDir("notes", Context.MODE_PRIVATE);
 		// One file per noteId: saving again with the same id replaces the earlier file.
 		File notePath = new File(notesDir, noteId + ".xml");
 		path = notePath.getAbsolutePath();

@@ -173,7 +173,7 @@ public class Patient extends ListItem {
     public boolean createOnFile(Context c, boolean overwrite) throws FileNotFoundException, IOException {
         boolean val = false;
 
-        File patientsDir = c.getDir("patients", 0);
+        File patientsDir = c.getDir("patients", Context.MODE_PRIVATE);
         System.out.println(patientsDir.getAbsolutePath());
         // The same idNumber_mri key is used by show(), so the two must stay in step. Example:
         // idNumber "A1" with mri "7" gives folder "A1_7".

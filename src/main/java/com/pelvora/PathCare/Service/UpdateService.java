@@ -46,7 +46,7 @@ public class UpdateService extends Service {
 			i2.setAction("com.pelvora.PathCare.UPDATE");
 			i2.setPackage(getPackageName());
 			pendingUpdate = PendingIntent.getService(this, 0, i2, 0);
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 15, pendingUpdate);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingUpdate);
 		}
 		if (updateThread != null) {
 			System.out.println("Already updating line 65 updateservice");

@@ -152,7 +152,7 @@ public class AdFragment extends Fragment {
         		   final int code = getResponseCode(url);
 	        	   activity.runOnUiThread(new Runnable() {
 	        		    public void run() {
-	        		    	if(web != null && code == 200) {
+	        		    	if(web != null && code == HttpURLConnection.HTTP_OK) {
 	        		    		web.loadUrl(url);
 	        		    	}
 	        		    	else {
@@ -236,7 +236,7 @@ public class AdFragment extends Fragment {
 
     private int getResponseCode(String myURL) {
         
-        int code = 400;
+        int code = HttpURLConnection.HTTP_BAD_REQUEST;
         
         try {
             HttpURLConnection.setFollowRedirects(false);

@@ -879,44 +879,44 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
             this.type = type;
 
             switch (type) {
-                case 0:
+                case Specimen.Chemistry:
                     name = "Chemistry";
                     color = Color.rgb(255, 255, 102);
                     textColor = Color.BLACK;
                     break;
-                case 1:
+                case Specimen.Endocrinology:
                     name = "Endocrinology";
                     color = Color.rgb(153, 102, 51);
                     break;
-                case 2:
+                case Specimen.Pharmacology:
                     name = "Pharmacology";
                     color = Color.rgb(0, 51, 153);
                     break;
-                case 3:
+                case Specimen.Haematology:
                     name = "Haematology";
                     color =  Color.rgb(0, 0, 153);
                     break;
-                case 4:
+                case Specimen.PCR:
                     name = "PCR";
                     color =  Color.rgb(102, 255, 255);
                     break;
-                case 5:
+                case Specimen.Serology:
                     name = "Serology";
                     color = Color.rgb(204, 0, 0);
                     break;
-                case 6:
+                case Specimen.Microbiology:
                     name = "Microbiology";
                     color = Color.rgb(0, 153, 51);
                     break;
-                case 7:
+                case Specimen.Histology:
                     name = "Histology";
                     color = Color.rgb(27, 27, 27);
                     break;
-                case 8:
+                case Specimen.Cytology:
                     name = "Cytology";
                     color = Color.rgb(27, 27, 27);
                     break;
-                case 9:
+                case Specimen.BoneMarrow:
                     name = "BoneMarrow";
                     color = Color.rgb(27, 27, 27);
                     break;

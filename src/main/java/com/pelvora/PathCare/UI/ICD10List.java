@@ -61,7 +61,7 @@ public class ICD10List extends ListActivity {
         MenuItem srch = menu.add("Search");
         srch.setActionView(searchTextView = new SearchView(this));
         srch.setIcon(android.R.drawable.ic_menu_search);
-		srch.setShowAsAction(2);
+		srch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         
         searchTextView.setOnQueryTextListener(new OnQueryTextListener() {
 			

@@ -97,7 +97,7 @@ public class MainActivity extends Activity
 			setupFragments(view);
 			
 			//Initialize Listeners
-			if(startIntent.getAction().equals("android.intent.action.MAIN"))
+			if(startIntent.getAction().equals(Intent.ACTION_MAIN))
 			{
 				Database db = Database.sharedDatabase(this);
 				db.createListeners();

@@ -148,7 +148,7 @@ public class PatientList extends LoadingListActivity
 	public void onDestroy()
 	{
 		// Listeners are torn down only when this instance was launched with the MAIN action.
-		if (getIntent().getAction().equals("android.intent.action.MAIN"))
+		if (getIntent().getAction().equals(Intent.ACTION_MAIN))
 			Database.sharedDatabase(this).destroyListeners();
 		
 		super.onDestroy();
@@ -558,7 +558,7 @@ public class PatientList extends LoadingListActivity
 			if (s.requisition.specimenListAdapter(this).getCount() == 0)
 			{
 				// Delete the requisition folder
-				File patientsDir = this.getDir("patients", 0);
+				File patientsDir = this.getDir("patients", Context.MODE_PRIVATE);
 	    		File patientDir = new File(patientsDir, s.requisition.patientId);
 	    		File reqDir = new File(patientDir, s.reqNo);
 	    		DeleteRecursive(reqDir);
@@ -570,7 +570,7 @@ public class PatientList extends LoadingListActivity
 			// If there are no more requisitions, delete the patient folder and patient
 			if (s.requisition.patient.requisitionListAdapter(this).getCount() == 0)
 			{
-				File patientsDir = this.getDir("patients", 0);
+				File patientsDir = this.getDir("patients", Context.MODE_PRIVATE);
 	    		File patientDir = new File(patientsDir, s.requisition.patient.idNumber + "_" + s.requisition.patient.mri);
 	    		DeleteRecursive(patientDir);
 	    		
@@ -732,7 +732,7 @@ public class PatientList extends LoadingListActivity
 		e.commit();
 		
 		// Delete the patient folder and its linked patients' folders
-		File patientsDir = this.getDir("patients", 0);
+		File patientsDir = this.getDir("patients", Context.MODE_PRIVATE);
 		File patientDir = new File(patientsDir, menuPatient.idNumber + "_" + menuPatient.mri);
 		DeleteRecursive(patientDir);
 		for (Patient linked : menuPatient.linkedPatients)
