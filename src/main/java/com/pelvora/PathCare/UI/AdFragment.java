@@ -46,7 +46,7 @@ public class AdFragment extends Fragment {
     ImageView logo = null;
     
     boolean error = false;
-    public String reportPath = null;
+    public String reportXml = null;
     public String html = null;
     
     public ProgressBar progress = null;
@@ -207,9 +207,9 @@ public class AdFragment extends Fragment {
     	    Requisition r = AdFragment.patient.requisitionWithNumber(requisition);
     	    if(r != null) {
     	    	AdFragment.requisition = r;
-    	    	reportPath = xml;
+    	    	reportXml = xml;
     	    	
-    	    	if(reportPath != null) {
+    	    	if(reportXml != null) {
 		            Database.log("View Report", AdFragment.patient.mri, AdFragment.requisition.number, "");
 		            try {
 		                // Render the report XML to HTML with the bundled stylesheet

@@ -26,7 +26,7 @@ public class ChangePasswordPopup extends Activity {
 	EditText oldPassword = null;
 	EditText password1 = null;
 	EditText password2 = null;
-	Button registerBtn = null;
+	Button changeBtn = null;
 	AsyncHttpClient client = null;
 	
 	@Override
@@ -112,22 +112,22 @@ public class ChangePasswordPopup extends Activity {
 		password2.setLayoutParams(lp);
 		layout.addView(password2);
 		
-		registerBtn = new Button(this);
-		registerBtn.setId(15);
-		registerBtn.setText("Change");
-		registerBtn.setOnClickListener(new View.OnClickListener() {
+		changeBtn = new Button(this);
+		changeBtn.setId(15);
+		changeBtn.setText("Change");
+		changeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				register();
+				changePassword();
 			} });
 		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.BELOW, password2.getId());
 		lp.addRule(RelativeLayout.ALIGN_LEFT);
-		registerBtn.setLayoutParams(lp);
-		layout.addView(registerBtn);
+		changeBtn.setLayoutParams(lp);
+		layout.addView(changeBtn);
 	}
 	
-	void register() {
+	void changePassword() {
 		
 		if(password1.getText().toString().length() == 0) {
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -154,7 +154,7 @@ public class ChangePasswordPopup extends Activity {
 		}
 		else {
 			
-			registerBtn.setText("Sending...");
+			changeBtn.setText("Sending...");
 			client = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			
@@ -166,12 +166,12 @@ public class ChangePasswordPopup extends Activity {
 			client.post(this, "https://secure.labservice.example/iPad/password_reminder/ipcp.php", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
-					registerSuccess(response);
+					changeSuccess(response);
 				}
 				
 				@Override
 				public void onFailure(Throwable e, String response) {
-					registerFailed();
+					changeFailed();
 				} });
 		}
 	}
@@ -184,9 +184,9 @@ public class ChangePasswordPopup extends Activity {
 			client.cancelRequests(this, true);
 	}
 	
-	void registerFailed() {
+	void changeFailed() {
 		
-		registerBtn.setText("Change");
+		changeBtn.setText("Change");
 		
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle("Server Unavailable");
@@ -195,7 +195,7 @@ public class ChangePasswordPopup extends Activity {
         builder1.show();
 	}
 	
-	void registerSuccess(String resp) {
+	void changeSuccess(String resp) {
 		
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		    @Override
@@ -210,11 +210,11 @@ public class ChangePasswordPopup extends Activity {
 			answer = Integer.parseInt(resp.trim());
 		} catch (NumberFormatException e) {
 			// Not one of the server's answers, e.g. an error page
-			registerFailed();
+			changeFailed();
 			return;
 		}
 		if(answer == 0) {
-			registerBtn.setText("Change");
+			changeBtn.setText("Change");
 
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 	        builder1.setTitle("Failed");
@@ -230,7 +230,7 @@ public class ChangePasswordPopup extends Activity {
 			e.putString("password", password1.getText().toString());
 			e.commit();
 			
-			registerBtn.setText("Change");
+			changeBtn.setText("Change");
 
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 			        builder1.setTitle("Password Changed");

@@ -31,7 +31,7 @@ import java.util.Date;
 public class CumulativeGraphView extends Activity {
 	
 	XYPlot xyPlot = null;
-	String patientName = null;
+	String patientId = null;
 	
 	class Result {
 		public String test = "";
@@ -74,12 +74,12 @@ public class CumulativeGraphView extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("Cumulative Graph");
-        // The patientId extra holds the name shown in the subtitle and in the email subject.
-        patientName = getIntent().getStringExtra("patientId");
-        if (patientName == null) { //Cannot do graph if no patient name
+        // The patientId extra holds the id shown in the subtitle and in the email subject.
+        patientId = getIntent().getStringExtra("patientId");
+        if (patientId == null) { //Cannot do graph if no patient id
         	finish();
         } else {
-	        getActionBar().setSubtitle(getIntent().getStringExtra("test") + " - " + patientName);
+	        getActionBar().setSubtitle(getIntent().getStringExtra("test") + " - " + patientId);
 	        
 	        xyPlot = new XYPlot(this, "");
 	        xyPlot.setTicksPerRangeLabel(3);
@@ -224,7 +224,7 @@ public class CumulativeGraphView extends Activity {
 		// The item has no id, so it is matched by its title. This string must stay the same as the
 		// one added in onCreateOptionsMenu.
 		if (mi.getTitle().equals("Email Graph")) {
-			Email.sendBitmapEmail(this,"","Cumulative Graph - " + patientName, CumulativeGraphView.takeScreenShot(this));
+			Email.sendBitmapEmail(this,"","Cumulative Graph - " + patientId, CumulativeGraphView.takeScreenShot(this));
 			return true;
 		} 
 		else {

@@ -83,7 +83,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 			 createHTML();
 			
 			// The table is set first and then replaced when there are no rows to show.
-			if (getGroupCount() == 0) {
+			if (getDataRowCount() == 0) {
 				
 				TextView tv = new TextView(this);
 				tv.setBackgroundColor(Color.GRAY);
@@ -630,7 +630,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 	@Override
 	public int numberOfRows(ColumnTableView table) {
 		// One extra row for the date header.
-		return this.getGroupCount() + 1;
+		return this.getDataRowCount() + 1;
 	}
 
 	@Override
@@ -790,7 +790,7 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
      * Counts table rows below the header: one per group plus one per test. Groups of 2 and 3 tests
      * give 7, and the count is zero only when there are no groups.
      */
-    private int getGroupCount() {
+    private int getDataRowCount() {
         int out = 0;
         for (Group group : this.groups) {
             out += group.tests.size() + 1;

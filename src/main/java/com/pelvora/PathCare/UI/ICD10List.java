@@ -39,7 +39,7 @@ public class ICD10List extends ListActivity {
 		
 		bgThread = new Thread() {
 			public void run() {
-				_loadCodes();
+				loadCodes();
 			}
 		};
 		bgThread.start();
@@ -81,16 +81,16 @@ public class ICD10List extends ListActivity {
     }
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean gxx = false;
+		boolean handled = false;
 		if (item.getTitle().equals("Refresh")) {
-			gxx = true;
+			handled = true;
 			Database.sharedDatabase(this).update();
 		} else
-			gxx = super.onOptionsItemSelected(item);
-		return gxx;
+			handled = super.onOptionsItemSelected(item);
+		return handled;
 	}
 	
-	void _loadCodes() {
+	void loadCodes() {
 		try {
 			final ArrayList<ICD10Item> array = new ArrayList<ICD10Item>();
 			CSVReader reader = new CSVReader(new InputStreamReader(getResources().openRawResource(R.raw.icd10)), '\t');

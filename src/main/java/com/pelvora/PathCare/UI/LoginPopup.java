@@ -146,12 +146,12 @@ public class LoginPopup extends Activity {
 		password.setMaxLines(1);
 		password.setOnEditorActionListener(new OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean gxx = false;
+				boolean handled = false;
 				if (actionId == EditorInfo.IME_NULL) {
 					login();
-					gxx = true;
+					handled = true;
 				}
-				return gxx;
+				return handled;
 			}
 		});
 		lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

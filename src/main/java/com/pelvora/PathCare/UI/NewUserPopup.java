@@ -244,19 +244,19 @@ public class NewUserPopup extends Activity {
 		layout.addView(registerBtn);		
 
         // Instructions
-        TextView license = new TextView(this);
-        license.setId(0x10);
-        license.setText("Please enter the details above, and then click Create. Once you've created your account, please wait for your confirmation " +
+        TextView instructions = new TextView(this);
+        instructions.setId(0x10);
+        instructions.setText("Please enter the details above, and then click Create. Once you've created your account, please wait for your confirmation " +
         		"email before logging in to the app.\n\n " +
         		"Your account will be created during working hours.");
-        license.setPadding(10, 10, 10, 10);
-        license.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Small);
-        license.setGravity(Gravity.CENTER);
+        instructions.setPadding(10, 10, 10, 10);
+        instructions.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Small);
+        instructions.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams lp15 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp15.addRule(RelativeLayout.BELOW, registerBtn.getId());
         lp15.addRule(RelativeLayout.ALIGN_LEFT);
-        license.setLayoutParams(lp15);
-        layout.addView(license);
+        instructions.setLayoutParams(lp15);
+        layout.addView(instructions);
 		
 	}
 

@@ -39,7 +39,7 @@ public class ReportFragment extends Fragment {
 	Requisition requisition = null;
 
 	String html = "";
-	String reportPath = "";
+	String reportXml = "";
 
 	WebView wv = null;
 
@@ -56,9 +56,9 @@ public class ReportFragment extends Fragment {
 			Requisition r = patient.requisitionWithNumber(reqNo);
 			if (r != null) {
 				requisition = r;
-				reportPath  = xml;
+				reportXml  = xml;
 
-				if (reportPath != null) {
+				if (reportXml != null) {
 					Database.log("View Report", patient.mri, requisition.number, "");
 					return true;
 				} else {
@@ -109,7 +109,7 @@ public class ReportFragment extends Fragment {
 		getActivity().setTitle("Report");
 		getActivity().getActionBar().setSubtitle(patient.firstName + " " + patient.surname);
 		
-		Source xmlSource = new StreamSource(new ByteArrayInputStream(reportPath.getBytes()));
+		Source xmlSource = new StreamSource(new ByteArrayInputStream(reportXml.getBytes()));
 		InputStream xslt = getActivity().getResources().openRawResource(R.raw.grouped);
 		Source xsltSource = new StreamSource(xslt);
 		TransformerFactory transFact = TransformerFactory.newInstance();
@@ -136,7 +136,7 @@ public class ReportFragment extends Fragment {
 	public void reset () {
 		try {
 		progress.setVisibility(View.VISIBLE);
-		Source xmlSource = new StreamSource(new ByteArrayInputStream(reportPath.getBytes()));
+		Source xmlSource = new StreamSource(new ByteArrayInputStream(reportXml.getBytes()));
 		InputStream xslt = getActivity().getResources().openRawResource(R.raw.grouped);
 		Source xsltSource = new StreamSource(xslt);
 		TransformerFactory transFact = TransformerFactory.newInstance();

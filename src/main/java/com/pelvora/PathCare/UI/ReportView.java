@@ -38,7 +38,7 @@ public class ReportView extends Activity {
 	Requisition requisition = null;
 	
 	String html = "";
-	String reportPath = "";
+	String reportXml = "";
 	
 	@Override
     protected void onStart() {
@@ -60,8 +60,8 @@ public class ReportView extends Activity {
 			Requisition r = patient.requisitionWithNumber(getIntent().getStringExtra("reqNo"));
 			if (r != null) {
 				requisition = r;
-				reportPath = getIntent().getStringExtra("reportXml");
-				if (reportPath != null) {
+				reportXml = getIntent().getStringExtra("reportXml");
+				if (reportXml != null) {
 					ActionBar actionBar = getActionBar();
 					if (actionBar != null)
 						actionBar.setSubtitle(patient.title + " " + patient.firstName + " " + patient.surname);
@@ -82,7 +82,7 @@ public class ReportView extends Activity {
 
 					setContentView(wv);
 					try {
-						Source xmlSource = new StreamSource(new ByteArrayInputStream(reportPath.getBytes()));
+						Source xmlSource = new StreamSource(new ByteArrayInputStream(reportXml.getBytes()));
 						InputStream xslt = getResources().openRawResource(R.raw.grouped);
 						Source xsltSource = new StreamSource(xslt);
 						TransformerFactory transFact = TransformerFactory.newInstance();

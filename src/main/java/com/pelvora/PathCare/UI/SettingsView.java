@@ -76,20 +76,20 @@ public class SettingsView extends ListActivity {
             ListItemListAdapter la = (ListItemListAdapter)getListAdapter();
             la.notifyDataSetChanged();
         } else if (s.title.equalsIgnoreCase("Auto Download New Reports")) {
-            boolean soundEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("newReportAutoDownload", true);
-            if (!soundEnabled)
-                soundEnabled = true;
+            boolean autoDownload = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("newReportAutoDownload", true);
+            if (!autoDownload)
+                autoDownload = true;
             else
-                soundEnabled = false;
+                autoDownload = false;
                         
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            e.putBoolean("newReportAutoDownload", soundEnabled);
+            e.putBoolean("newReportAutoDownload", autoDownload);
             e.commit();
-            s.on = soundEnabled;
+            s.on = autoDownload;
             ListItemListAdapter la = (ListItemListAdapter)getListAdapter();
             la.notifyDataSetChanged();
             
-            if (!soundEnabled) {
+            if (!autoDownload) {
                 // cancel the scheduled update
                 Intent i = new Intent();
                 i.setAction("com.pelvora.PathCare.UPDATE");

@@ -67,21 +67,21 @@ public class AccountsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("username", user).putString("password", "old-pw").commit();
         ChangePasswordPopup p = open(ChangePasswordPopup.class, "ASK_CHANGE_PASSWORD");
-        assertEquals("Password Required: Please enter a new password.", press(p.registerBtn));
+        assertEquals("Password Required: Please enter a new password.", press(p.changeBtn));
         p.password1.setText("new-pw");
-        assertEquals("Password Required: Please enter your current password.", press(p.registerBtn));
+        assertEquals("Password Required: Please enter your current password.", press(p.changeBtn));
         p.oldPassword.setText("wrong");
-        assertEquals("Password Different: You must enter the same password in both new password fields.", press(p.registerBtn));
+        assertEquals("Password Different: You must enter the same password in both new password fields.", press(p.changeBtn));
         p.password2.setText("new-pw");
-        assertEquals("Failed: Unable to change password. Check that you entered your current password correctly.", press(p.registerBtn));
+        assertEquals("Failed: Unable to change password. Check that you entered your current password correctly.", press(p.changeBtn));
         p.oldPassword.setText("old-pw");
         while (System.currentTimeMillis() % 1000 > 100) Thread.sleep(5); // two changes and a login within one second follow
-        assertEquals("Password Changed: Your password has been changed successfully.", press(p.registerBtn));
+        assertEquals("Password Changed: Your password has been changed successfully.", press(p.changeBtn));
         Stubs.inbox(user, "new-pw").close(false);
         p.oldPassword.setText("new-pw"); // a change of the same length: IMAP takes it once dovecot looks again (once a second)
         p.password1.setText("new-p2");
         p.password2.setText("new-p2");
-        assertEquals("Password Changed: Your password has been changed successfully.", press(p.registerBtn));
+        assertEquals("Password Changed: Your password has been changed successfully.", press(p.changeBtn));
         Thread.sleep(1100);
 
         assertEquals("new-p2", PreferenceManager.getDefaultSharedPreferences(p).getString("password", null));
