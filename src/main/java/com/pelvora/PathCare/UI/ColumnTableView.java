@@ -14,8 +14,8 @@ public class ColumnTableView extends View {
 
     int numColumns = 0;
     int numRows = 0;
-    int cellWidth = (int)(140);
-    int cellHeight = (int)(60);
+    int cellWidth = 140;
+    int cellHeight = 60;
     int offsetX = 0;
     int offsetY = 0;
     int textHeight = 10;

@@ -293,12 +293,9 @@ public class CumulativeView extends Activity implements ColumnTableViewDelegate 
 		 float[] floatVals = new float[vals.size()];
 		 long[] dateVals = new long[vals.size()];
 		 
-		 int offset = 0;
-		 
-		 
 		 for (int i  = 0; i < vals.size(); i ++) {
-				floatVals[offset + i] = vals.get(i).val;
-				dateVals[offset + i] = vals.get(i).date.getTime();
+				floatVals[i] = vals.get(i).val;
+				dateVals[i] = vals.get(i).date.getTime();
 
 		 }
 		 

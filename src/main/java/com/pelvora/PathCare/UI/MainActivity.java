@@ -253,7 +253,7 @@ public class MainActivity extends Activity
 					//load the report fragment
 					fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.add(leftView.getId(),reportFragment,"leftFragment");
-					boolean result = reportFragment.setRequisition(patient,requisition,xml);
+					reportFragment.setRequisition(patient,requisition,xml);
 			    	fragmentTransaction.commitAllowingStateLoss();
 			    	reportFragment.reset();
 				}
