@@ -165,6 +165,8 @@ public class LabServer {
         long last = Files.exists(old) ? Files.getLastModifiedTime(old).toMillis() / 1000 * 1000 : 0;
         Files.setLastModifiedTime(tmp, FileTime.fromMillis(Math.max(System.currentTimeMillis(), last + 1000)));
         Files.move(tmp, old, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        // dovecot also looks at the file at most once a second: answer once the second of this save is over
+        try { Thread.sleep(1000 - System.currentTimeMillis() % 1000); } catch (InterruptedException e) { throw new IOException(e); }
     }
 
     static void record(String file, String line) throws IOException {
