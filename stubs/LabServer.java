@@ -16,7 +16,6 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
-import java.nio.file.attribute.FileTime;
 import java.security.KeyStore;
 import java.util.*;
 import javax.net.ssl.*;
@@ -161,11 +160,9 @@ public class LabServer {
     static void save(List<String> lines) throws IOException {
         Path tmp = dir.resolve("accounts.new"), old = dir.resolve("accounts");
         Files.write(tmp, lines);
-        // dovecot re-reads the file only when its size or mtime (whole seconds) changed: a later second each save
-        long last = Files.exists(old) ? Files.getLastModifiedTime(old).toMillis() / 1000 * 1000 : 0;
-        Files.setLastModifiedTime(tmp, FileTime.fromMillis(Math.max(System.currentTimeMillis(), last + 1000)));
         Files.move(tmp, old, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        // dovecot also looks at the file at most once a second: answer once the second of this save is over
+        // dovecot looks at the file at most once a second, and re-reads it only when its size or mtime (whole
+        // seconds) changed: answer once the second of this save is over, so each save has its own second
         try { Thread.sleep(1000 - System.currentTimeMillis() % 1000); } catch (InterruptedException e) { throw new IOException(e); }
     }
 

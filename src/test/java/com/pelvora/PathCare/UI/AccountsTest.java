@@ -75,14 +75,12 @@ public class AccountsTest {
         p.password2.setText("new-pw");
         assertEquals("Failed: Unable to change password. Check that you entered your current password correctly.", press(p.changeBtn));
         p.oldPassword.setText("old-pw");
-        while (System.currentTimeMillis() % 1000 > 100) Thread.sleep(5); // two changes and a login within one second follow
         assertEquals("Password Changed: Your password has been changed successfully.", press(p.changeBtn));
         Stubs.inbox(user, "new-pw").close(false);
-        p.oldPassword.setText("new-pw"); // a change of the same length: IMAP takes it once dovecot looks again (once a second)
+        p.oldPassword.setText("new-pw"); // a change of the same length: IMAP takes it too
         p.password1.setText("new-p2");
         p.password2.setText("new-p2");
         assertEquals("Password Changed: Your password has been changed successfully.", press(p.changeBtn));
-        Thread.sleep(1100);
 
         assertEquals("new-p2", PreferenceManager.getDefaultSharedPreferences(p).getString("password", null));
         Stubs.inbox(user, "new-p2").close(false);
